@@ -6,9 +6,9 @@ public abstract class Actor {
 	
 	public boolean enabled;
 	
-	public int offsetX;
+	public int score;
 	
-	public int offsetY;
+	public int lives;
 	
 	public int animFrame;
 

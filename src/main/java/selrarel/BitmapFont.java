@@ -112,7 +112,7 @@ public final class BitmapFont {
 				int upcomingWidth = glyphOffsets[ci+1]-ciLeft;
 				
 				g.setClip(x, y, upcomingWidth, lineHeight);
-				glyphImage.draw(g, x-ciLeft, y-(frame*lineHeight), 0, false);
+				glyphImage.drawFrame(g, x-ciLeft, y-(frame*lineHeight), 0, false);
 				x += upcomingWidth + letterSpacing;
 			}
 			if (ci == 100)

@@ -880,7 +880,7 @@ public final class GameEngine implements PlayerListener
 	
 	public static boolean drawWrappedText(Graphics g, String text, BitmapFont font, int x, int y, int width, int height, int skipLines, int color, boolean padleft)
 	{
-		final int lineHeight = font.height+0;
+		final int lineHeight = font.lineHeight+0;
 		final int maxLineWidth = width;
 		
 		// [0]: lines drawn, [1]: lines passed

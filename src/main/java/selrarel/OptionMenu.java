@@ -42,6 +42,11 @@ public final class OptionMenu {
 		backgroundPalette = palette;
 	}
 	
+	public final void setArrows(Sprite left, Sprite right) {
+		leftDecor = left;
+		rightDecor = right;
+	}
+	
 	public final void setItem(int i, String text) {
 		if (items != null) {
 			items[i] = text;
@@ -195,7 +200,7 @@ public final class OptionMenu {
 				
 				g.setClip(x, top, clipWidth, itemHeight);
 				
-				iconSprite.draw(g, x - last, top, 0, false);
+				iconSprite.drawFrame(g, x - last, top, 0, false);
 				
 			} else {
 				
@@ -224,7 +229,7 @@ public final class OptionMenu {
 						int currentX = repeatStart;
 						while (currentX < repeatEnd) {
 							
-							repeatSprite.draw(g, currentX, 
+							repeatSprite.drawFrame(g, currentX, 
 									top - (repeatSprite.height - itemHeight)/2, 0, false);
 							currentX += repeatSprite.width;
 						}
@@ -233,14 +238,14 @@ public final class OptionMenu {
 					
 					if (item_i == selectedIndex) {
 						if (leftDecor != null) {
-							leftDecor.draw(g,
+							leftDecor.drawFrame(g,
 									itemX - GameEngine.padding - leftDecor.width, 
 									top - (leftDecor.height - itemHeight)/2,
 									0, false);
 							
 						}
 						if (rightDecor != null) {
-							rightDecor.draw(g, spacing + GameEngine.padding, 
+							rightDecor.drawFrame(g, spacing + GameEngine.padding, 
 									top - (rightDecor.height - itemHeight)/2,
 									0, false);
 						}

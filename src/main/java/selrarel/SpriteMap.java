@@ -358,18 +358,18 @@ public final class SpriteMap {
 				// Zoom data takes precedence over morph data. A plain draw is flipped only when
 				// row 4's second entry is positive.
 				if (obj.animationData[2] != null) {
-					obj.sprite.drawZoomed(g, objX, objY,
+					obj.sprite.drawPattern(g, objX, objY,
 							obj.animationData[2][0],
 							obj.animationData[2][1]);
 				} else if (obj.animationData[5] != null) {
-					obj.sprite.drawMorphed(g, objX, objY,
+					obj.sprite.drawGrid(g, objX, objY,
 							obj.animationData[5][0],
 							obj.animationData[5][1]);
 				}
 				else {
 					boolean shouldFlip = obj.animationData[4] != null
 							&& obj.animationData[4][1] > 0;
-					obj.sprite.draw(g, objX, objY, 0, shouldFlip);
+					obj.sprite.drawFrame(g, objX, objY, 0, shouldFlip);
 				}
 			}
 			obj = next();

@@ -87,7 +87,7 @@ public final class EffectNode
                     drawY = y/1000 - camy;
                     break;
             }
-            sprite.draw(g, drawX, drawY, frame, false);
+            sprite.drawFrame(g, drawX, drawY, frame, false);
         }
 
         if (next != null)

@@ -230,7 +230,7 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		if (enabled && deadTicks > 2000) {
-			titleSprite.paint(g, screenWidth / 2, screenHeight / 2);
+			titleSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		}
 
 		GameEngine.drawTiled(g, frame, hudSprite);
@@ -238,7 +238,7 @@ public final class GameScreen extends Actor implements Runnable {
 		if (restartRequested || quitRequested) {
 			int boxWidth = 0;
 
-			int i = GameEngine.font.height;
+			int i = GameEngine.font.lineHeight;
 			boxWidth = GameEngine.font.stringWidth("BV YBEPEHV?");
 			GameEngine.drawFrame(g, (screenWidth - boxWidth) / 2 - i, (screenHeight / 2) - i, boxWidth + i * 2, i * 2, paletteB, paletteA, -1);
 			GameEngine.font.drawString(g, "BV YBEPEHV?", screenWidth / 2, screenHeight / 2, 0, 3);
@@ -297,12 +297,12 @@ public final class GameScreen extends Actor implements Runnable {
 				digit = 0;
 			}
 
-			healthBar.paint(g, xRight, yTop - 5, 0, false);
+			healthBar.drawFrame(g, xRight, yTop - 5, 0, false);
 			xRight += healthBar.width + 3;
-			healthSeparator.paint(g, xRight, yTop + 4, 0, false);
+			healthSeparator.drawFrame(g, xRight, yTop + 4, 0, false);
 			xRight += healthSeparator.width + 2;
 
-			digitSprites[digit].paint(g, xRight, yTop, 0, false);
+			digitSprites[digit].drawFrame(g, xRight, yTop, 0, false);
 		}
 
 		if (hintTimer > 0 && !bossLevel) {
@@ -319,7 +319,7 @@ public final class GameScreen extends Actor implements Runnable {
 		int drawX = rightX + 1;
 
 		if (value == 0) {
-			digitSprites[0].paint(g, drawX - digitSprites[0].width, yTop, 0, false);
+			digitSprites[0].drawFrame(g, drawX - digitSprites[0].width, yTop, 0, false);
 			return;
 		}
 
@@ -329,7 +329,7 @@ public final class GameScreen extends Actor implements Runnable {
 			int digit = number % 10;
 			number /= 10;
 			drawX -= 1 + digitSprites[digit].width;
-			digitSprites[digit].paint(g, drawX, yTop, 0, false);
+			digitSprites[digit].drawFrame(g, drawX, yTop, 0, false);
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class GameScreen extends Actor implements Runnable {
 		int textWidth = digitsWidth(animFrame);
 		int totalWidth = levelLabel.width + 3 + textWidth;
 		int y = screenHeight / 4 + 1;
-		levelLabel.paint(g, (screenWidth - totalWidth) / 2, y, 0, false);
+		levelLabel.drawFrame(g, (screenWidth - totalWidth) / 2, y, 0, false);
 		drawNumber(g, (screenWidth + totalWidth) / 2, y - 1, animFrame);
 	}
 
@@ -370,7 +370,7 @@ public final class GameScreen extends Actor implements Runnable {
 		int x = boss.posX / 1000 - viewX;
 		int y = boss.posY / 1000 - viewY;
 
-		bossSprite.paint(g, x, y, 0, bossFacingRight);
+		bossSprite.drawFrame(g, x, y, 0, bossFacingRight);
 
 		int shotX = targetShotX / 1000 - viewX;
 		int shotY = targetShotY / 1000 - viewY;
@@ -381,9 +381,9 @@ public final class GameScreen extends Actor implements Runnable {
 
 		if (shotActive) {
 			if (shotDY > 0) {
-				shotHitSprite.paint(g, shotX, shotY, 0, !bossFacingRight);
+				shotHitSprite.drawFrame(g, shotX, shotY, 0, !bossFacingRight);
 			} else {
-				shotSprite.paint(g, shotX, shotY, 0, bossFacingRight);
+				shotSprite.drawFrame(g, shotX, shotY, 0, bossFacingRight);
 			}
 		}
 	}
@@ -409,9 +409,9 @@ public final class GameScreen extends Actor implements Runnable {
 			Sprite shield = shieldSprite;
 
 			if (facingRight) {
-				shield.paint(g, drawX - shieldSprite.width + 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, true);
+				shield.drawFrame(g, drawX - shieldSprite.width + 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, true);
 			} else {
-				shield.paint(g, drawX + bodySprite.width - 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, false);
+				shield.drawFrame(g, drawX + bodySprite.width - 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, false);
 			}
 		}
 
@@ -420,31 +420,31 @@ public final class GameScreen extends Actor implements Runnable {
 			// from the wheel's right edge when facing right.
 			int headX = facingRight ? drawX + wheelSprites[bodyFrame].width - headSprite.width - bodyXOffsets[bodyFrame] : drawX + bodyXOffsets[bodyFrame];
 
-			headSprite.paint(g, headX, drawY + 2 - headSprite.height, frame, facingRight);
+			headSprite.drawFrame(g, headX, drawY + 2 - headSprite.height, frame, facingRight);
 
 			if (bodyFrame == 2) {
-				wheelSprites[bodyFrame].paint(g, drawX, drawY, facingRight ? 1 : 0, false);
+				wheelSprites[bodyFrame].drawFrame(g, drawX, drawY, facingRight ? 1 : 0, false);
 			} else {
-				wheelSprites[bodyFrame].paint(g, drawX, drawY, 0, facingRight);
+				wheelSprites[bodyFrame].drawFrame(g, drawX, drawY, 0, facingRight);
 			}
 
 			Sprite flame = flameSprite;
 
 			if (facingRight) {
-				flame.paint(g, drawX - flameSprite.width, drawY + 19, animFrame2, true);
+				flame.drawFrame(g, drawX - flameSprite.width, drawY + 19, animFrame2, true);
 			} else {
-				flame.paint(g, drawX + wheelSprites[bodyFrame].width, drawY + 19, animFrame2, false);
+				flame.drawFrame(g, drawX + wheelSprites[bodyFrame].width, drawY + 19, animFrame2, false);
 			}
 
 			return;
 		}
 
 		if (facingRight) {
-			headSprite.paint(g, drawX + 19, drawY + bodyYOffsets[bodyFrame], frame, true);
-			bodySprite.paint(g, drawX, drawY, bodyFrame, true);
+			headSprite.drawFrame(g, drawX + 19, drawY + bodyYOffsets[bodyFrame], frame, true);
+			bodySprite.drawFrame(g, drawX, drawY, bodyFrame, true);
 		} else {
-			headSprite.paint(g, drawX - 10, drawY + bodyYOffsets[bodyFrame], frame, false);
-			bodySprite.paint(g, drawX, drawY, bodyFrame, false);
+			headSprite.drawFrame(g, drawX - 10, drawY + bodyYOffsets[bodyFrame], frame, false);
+			bodySprite.drawFrame(g, drawX, drawY, bodyFrame, false);
 		}
 	}
 
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Actor implements Runnable {
 							break;
 						}
 					}
-				} else if (mapObj.sprite != null && mapObj.sprite.type == 20) {
+				} else if (mapObj.sprite != null && mapObj.sprite.id == 20) {
 					// Exit zone: reaching it, including up to 50 px above its top, starts the
 					// flash that loads the next level.
 					if (hitbox[2] > mapObj.posX && hitbox[3] > mapObj.posY - (50 * 1000) && hitbox[1] < mapObj.posY + getSpanY(mapObj)) {
@@ -1820,7 +1820,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 * sprite is filled once per frame.
 	 */
 	public final void drawSprite(Graphics g, Sprite sprite, int x, int y) {
-		switch (sprite.type) {
+		switch (sprite.id) {
 		case 12:
 			g.setColor(33851);
 			g.fillRect(x, y + 39, 313, 110);
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Actor implements Runnable {
 			int x = projectile[0] / 1000 - ballSprite.width / 2 - viewX;
 			int y = projectile[1] / 1000 - ballSprite.height / 2 - viewY;
 
-			ballSprite.paint(g, x, y, 0, false);
+			ballSprite.drawFrame(g, x, y, 0, false);
 		}
 	}
 
@@ -1899,7 +1899,7 @@ public final class GameScreen extends Actor implements Runnable {
 				if (projectile[4] < 0) {
 					int x = projectile[0] / 1000 - ballSprite.width / 2 - viewX;
 					int y = projectile[1] / 1000 - ballSprite.height / 2 - viewY;
-					ballSprite.paint(g, x, y, 0, false);
+					ballSprite.drawFrame(g, x, y, 0, false);
 				}
 			}
 
@@ -2034,7 +2034,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	public GameScreen() {
-		GameEngine.screen = this;
+		GameEngine.effects = this;
 		loadedIds = new Vector();
 
 		effects = new EffectNode();

@@ -123,12 +123,12 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		GameEngine.setMenu(new OptionMenu(new String[]{"", ""}, rightArrow, leftArrow, 1));
 
 		new GameScreen();
-		if (!GameEngine.effects.canContinue()) {
+		if (!GameEngine.effects.isOnGround()) {
 			mainMenu.setItemState(0, (byte) 0);
 			mainMenu.setSelectedIndex(1);
 		}
 
-		GameEngine.mergeIntegers(loadedImages, GameScreen.background.imageIds);
+		GameEngine.mergeIntegers(loadedImages, GameScreen.background.dynamicObjects);
 
 		// The state is set before the thread starts, so the first loop pass sees the loading
 		// screen.
@@ -211,7 +211,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_ACTION:
-				if (GameEngine.effects.update(frameTime)) {
+				if (GameEngine.effects.hasFlag(frameTime)) {
 					GameEngine.effects.paint(g);
 				}
 				break;
@@ -314,7 +314,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		if (GameEngine.screenHeight != getHeight()) {
 			GameEngine.screenWidth = getWidth();
 			GameEngine.screenHeight = getHeight();
-			((GameScreen) GameEngine.effects).resize(getWidth(), getHeight());
+			((GameScreen) GameEngine.effects).setSize(getWidth(), getHeight());
 		}
 	}
 
@@ -338,8 +338,8 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		f.drawWithShadow(g, label, x / 2, y / 2, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 		// The arrows sit outside the measured label width plus 8 paddings on each side.
-		leftArrow.drawAt(g, (x - tw - leftArrow.width) / 2 - 8 * GameEngine.padding, y / 2);
-		rightArrow.drawAt(g, (x + tw + rightArrow.width) / 2 + 8 * GameEngine.padding, y / 2);
+		leftArrow.draw(g, (x - tw - leftArrow.width) / 2 - 8 * GameEngine.padding, y / 2);
+		rightArrow.draw(g, (x + tw + rightArrow.width) / 2 + 8 * GameEngine.padding, y / 2);
 	}
 	private static final int COUNTDOWN_START = 1000000000;
 
@@ -383,7 +383,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	public final void returnToMenu() {
 		state = STATE_MENU;
 		// Item 0 is disabled and the selection moves to item 1 when there is no game to continue.
-		byte x = GameEngine.effects.canContinue() ? (byte) 1 : (byte) 0;
+		byte x = GameEngine.effects.isOnGround() ? (byte) 1 : (byte) 0;
 		mainMenu.setItemState(0, x);
 		mainMenu.setSelectedIndex(x == 0 ? 1 : 0);
 	}
@@ -432,10 +432,10 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			offset = (300 - countdown) * (getHeight() - y) / 300;
 		}
 
-		counterImage.draw(g, x, y + offset, 0, false);
+		counterImage.drawFrame(g, x, y + offset, 0, false);
 
 		y = getHeight() - footerImage.height - 5 + offset;
-		footerImage.draw(g, (centerx - footerImage.width) / 2, y, 0, false);
+		footerImage.drawFrame(g, (centerx - footerImage.width) / 2, y, 0, false);
 
 		if (countdown % 1000 < 500) {
 			GameEngine.font.drawWithShadow(g, "HAGMUTE 5", centerx / 2, y - GameEngine.font.lineHeight - 10, 0, Graphics.HCENTER | Graphics.VCENTER);
@@ -443,7 +443,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void paintCenteredImage(Graphics g, Sprite sprite, int y) {
-		sprite.draw(g, (getWidth() - sprite.width) / 2, y, 0, false);
+		sprite.drawFrame(g, (getWidth() - sprite.width) / 2, y, 0, false);
 	}
 
 	private void paintBackground(Graphics g, int frameTime) {
@@ -481,8 +481,8 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case STATE_ACTION:
-					leftKey = GameEngine.effects.leftSoftKeyLabel();
-					rightKey = GameEngine.effects.rightSoftKeyLabel();
+					leftKey = GameEngine.effects.getLabel();
+					rightKey = GameEngine.effects.getDescription();
 					break;
 
 				case STATE_MUSIC_PROMPT:
@@ -570,7 +570,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				GameEngine.decrementPress();
 			} else if (gameAction == Canvas.FIRE || gameAction == KEY_LEFT_SOFT || gameAction == KEY_RIGHT_SOFT) {
 				GameEngine.hideDialog();
-				GameEngine.effects.dialogClosed();
+				GameEngine.effects.update();
 			}
 
 			return;
@@ -578,7 +578,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		switch (state) {
 			case STATE_ACTION:
-				GameEngine.effects.keyPressed(gameAction);
+				GameEngine.effects.onKey(gameAction);
 				break;
 
 			case STATE_HISCORE_MENU:
@@ -638,13 +638,13 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 						levelChoice--;
 						// The choice wraps within 1..unlocked levels.
 						if (levelChoice < 1) {
-							levelChoice = GameEngine.effects.getUnlockedLevels();
+							levelChoice = GameEngine.effects.getState();
 						}
 						break;
 
 					case Canvas.RIGHT:
 						levelChoice++;
-						if (levelChoice > GameEngine.effects.getUnlockedLevels()) {
+						if (levelChoice > GameEngine.effects.getState()) {
 							levelChoice = 1;
 						}
 						break;
@@ -656,7 +656,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					case KEY_LEFT_SOFT:
 					case Canvas.FIRE:
 						state = STATE_ACTION;
-						GameEngine.effects.startLevel(levelChoice);
+						GameEngine.effects.setDirection(levelChoice);
 						break;
 				}
 				break;
@@ -689,7 +689,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		// frame from counting the time spent in the menu. The key still goes on to the menu below.
 		if (codeIndex > 6) {
 			if (codeValue > 0 && codeValue < 50) {
-				GameEngine.effects.startLevel(codeValue);
+				GameEngine.effects.setDirection(codeValue);
 				lastFrameTime = System.currentTimeMillis();
 				state = STATE_ACTION;
 			}
@@ -701,20 +701,20 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		if (selected != -1) {
 			switch (selected) {
 				case MAIN_MENU_INDEX_START_GAME:
-					if (GameEngine.effects.canContinue()) {
+					if (GameEngine.effects.isOnGround()) {
 
 						state = STATE_ACTION;
-						GameEngine.effects.continueGame();
+						GameEngine.effects.reset();
 					}
 					break;
 
 				case MAIN_MENU_INDEX_LEVEL_SELECT:
 					// With only level 1 unlocked, the picker is skipped.
-					if (GameEngine.effects.getUnlockedLevels() > 1) {
-						levelChoice = GameEngine.effects.getUnlockedLevels();
+					if (GameEngine.effects.getState() > 1) {
+						levelChoice = GameEngine.effects.getState();
 						state = STATE_LEVEL_PICK;
 					} else {
-						GameEngine.effects.startLevel(1);
+						GameEngine.effects.setDirection(1);
 						state = STATE_ACTION;
 					}
 					break;
@@ -751,7 +751,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		switch (state) {
 			case STATE_ACTION:
-				GameEngine.effects.keyReleased(gameAction);
+				GameEngine.effects.setState(gameAction);
 				break;
 		}
 	}
@@ -790,16 +790,16 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 			switch (state) {
 				case STATE_ACTION:
-					int result = GameEngine.effects.getResult();
+					int result = GameEngine.effects.getWidth();
 
 					// A result of 1 ends the game: scores over 100 flagged as new go to name
 					// entry, and others return to the menu. The images are reloaded in both cases.
 					// A result of 2 exits.
 					if (result == 1) {
 						fadeInTime = 0;
-						if (GameEngine.effects.newHiscore && GameEngine.effects.finalScore > 100) {
+						if (GameEngine.effects.enabled && GameEngine.effects.score > 100) {
 
-							showHiscoreEntry(GameEngine.effects.finalScore, GameEngine.effects.finalLevel);
+							showHiscoreEntry(GameEngine.effects.score, GameEngine.effects.animFrame);
 						} else {
 							resetGameFlags();
 							returnToMenu();
@@ -893,7 +893,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		// originalSetting is 1 when music was off. If this key turned it on, music is restarted.
 		int originalSetting = (enabled ? 0 : 1);
 
-		GameEngine.menuKeyPressed(gameAction);
+		GameEngine.handleMenuSelection(gameAction);
 
 		if (GameEngine.isMusicEnabled() && originalSetting != 0) {
 			resetGameFlags();
@@ -1154,7 +1154,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		// The caret blinks at 500 ms on and 500 ms off.
 		if (blinkTime % 1000 < 500) {
-			caretImage.draw(g, (colWidth * 3) + font.stringWidth(enteredName) + GameEngine.padding, ey + font.tracking - caretImage.height, 0, false);
+			caretImage.drawFrame(g, (colWidth * 3) + font.stringWidth(enteredName) + GameEngine.padding, ey + font.tracking - caretImage.height, 0, false);
 		}
 
 		int i;
@@ -1166,7 +1166,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			int cy = y + rowHeight * n;
 
 			if (i == keyboardCursor) {
-				selectorImage.draw(g, x - selectorImage.width / 2, cy - (selectorImage.height - font.lineHeight) / 2 + 1, 0, false);
+				selectorImage.drawFrame(g, x - selectorImage.width / 2, cy - (selectorImage.height - font.lineHeight) / 2 + 1, 0, false);
 			}
 
 			font.drawString(g, "" + keyboardLetters[i], x, cy, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1177,23 +1177,23 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		i--;
 		int x = colWidth * (2 + i % 10);
 		int cy = y + rowHeight * (i / 10);
-		spaceButton.draw(g, x - backspaceButton.width / 2 + GameEngine.padding - GameEngine.padding / 2, cy - spaceButton.height + font.tracking, 0, false);
+		spaceButton.drawFrame(g, x - backspaceButton.width / 2 + GameEngine.padding - GameEngine.padding / 2, cy - spaceButton.height + font.tracking, 0, false);
 
 		cy = y + rowHeight * rows;
 		x = colWidth * (2 + backspaceColumn);
 
 		if (keyboardCursor == keyboardLetters.length) {
-			selectorImage.draw(g, x - selectorImage.width / 2, cy - (selectorImage.height - backspaceButton.height) / 2, 0, false);
+			selectorImage.drawFrame(g, x - selectorImage.width / 2, cy - (selectorImage.height - backspaceButton.height) / 2, 0, false);
 		}
-		backspaceButton.draw(g, x - backspaceButton.width / 2, cy, 0, false);
+		backspaceButton.drawFrame(g, x - backspaceButton.width / 2, cy, 0, false);
 
 
 		x = colWidth * (2 + okColumn);
 
 		if (keyboardCursor == keyboardLetters.length + 1) {
-			selectorImage.draw(g, x - selectorImage.width / 2, cy - (selectorImage.height - okButton.height) / 2, 0, false);
+			selectorImage.drawFrame(g, x - selectorImage.width / 2, cy - (selectorImage.height - okButton.height) / 2, 0, false);
 		}
-		okButton.draw(g, x - okButton.width / 2, cy, 0, false);
+		okButton.drawFrame(g, x - okButton.width / 2, cy, 0, false);
 	}
 
 	private void handleKeyboardKey(int gameAction) {
