@@ -140,17 +140,57 @@ public class MakeData {
 		{new int[] {313, 300, 2},
 			new int[] {100, 0}, new int[][] {{13, 0, 100}},
 			new int[] {100, 0}, new int[][] {{16, 0, 200}, {15, 0, 215}, {14, 0, 240}}},
+		// 1 level 1: one of each object kind, left to right
+		{new int[] {1360, 400, 1},
+			new int[] {0, 0}, new int[][] {
+				{2, 0, 300, 10, 1},		// floor under the start
+				{5, 100, 270, 0, 50},
+				{2, 200, 300, 20, 1},		// after a gap
+				{0, 280, 236, 2, 4},		// wall
+				{5, 340, 270, 0, 50},
+				{6, 380, 285, 1, 0},		// ball
+				{11, 400, 240, 0, 10, 63},
+				{9, 460, 280, 1, 40, 20},	// walking enemy
+				{3, 540, 300, 4, 1, 100, 0, 30},	// moving platform
+				{2, 720, 300, 22, 1},
+				{7, 740, 285, 2, 0},		// mount
+				{9, 820, 280, 1, 30, 15},
+				{11, 900, 240, 0, 10, 63},
+				{1, 940, 290, 0, 3, 1},		// hazard
+				{8, 1000, 270, 3, 0},		// boost
+				{11, 1050, 150, 0, 10, 150},
+				{4, 1075, 300, 4, 1, 0, 80, 20, 1},	// swinging platform, rises when landed on
+				{2, 1170, 220, 11, 1},
+				{10, 1200, 190, 0},		// sign
+				{5, 1250, 190, 0, 50},
+				{12, 1320, 180}}},		// exit
+		// 2 levels 2-28 and 30-49
+		{new int[] {480, 400, 1},
+			new int[] {0, 0}, new int[][] {
+				{2, 0, 300, 30, 1},
+				{5, 150, 270, 0, 50},
+				{9, 250, 280, 1, 40, 20},
+				{12, 440, 260}}},
+		// 3 level 29, the boss: the boss is drawn with layer 3 at x 369, rising from y 570 to 377,
+		// and drops balls at x 300 and 560 from y 200 onto the floor. The rail is object 0 of
+		// layer 1 and carries the player up to the sign.
+		{new int[] {660, 700, 4},
+			new int[] {0, 0}, new int[][] {{2, 0, 480, 36, 1}},
+			new int[] {0, 0}, new int[][] {{4, 580, 480, 4, 1, 0, 200, 40, 1}},
+			new int[] {0, 0}, new int[][] {{10, 600, 250, 1}},
+			new int[] {0, 0}, new int[][] {}},
 	};
 
-	static final String[] TEXTS = {};
+	// Sign texts, from the game's own strings
+	static final String[] TEXTS = {"HAGMUTE 5", "CBEDEHUR"};
 
 	/**
 	 * Map of each level: level 0 is the background, 1-28 and 30-49 are played, 29 is the boss.
 	 */
 	static final int[] LEVELS = {
 		0,
-		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3,
+		2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
 	};
 
 	static final int TRACKS = 6;

@@ -3,10 +3,15 @@ package selrarel.oddnose;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
 
 import selrarel.GameEngine;
+import selrarel.MapObject;
+import selrarel.SpriteMap;
 
 /**
  * Runs the MIDlet in headless MicroEmulator, the way a phone runs it, and drives its canvas with
@@ -29,7 +34,18 @@ public final class Emulator {
 		if (canvas != null) {
 			canvas.exiting = true;
 			Midlet.canvas = null;
+		} else {
+			// The first start in this JVM is on a new phone, with no records from an earlier run
+			File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+			for (int i = 0; suites != null && i < suites.length; i++) {
+				File[] stores = suites[i].listFiles();
+				for (int j = 0; stores != null && j < stores.length; j++) {
+					stores[j].delete();
+				}
+			}
 		}
+		// A phone starts each run in a new VM; the engine's statics say the screen is not laid out
+		GameEngine.screenHeight = 0;
 		File jad = new File("target/test.jad");
 		StringBuffer text = new StringBuffer("MIDlet-1: OddNose, , selrarel.oddnose.Midlet\nMIDlet-Name: OddNose\n"
 				+ "MIDlet-Vendor: Selrarel\nMIDlet-Version: 1.0.1\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
@@ -39,7 +55,7 @@ public final class Emulator {
 		FileOutputStream out = new FileOutputStream(jad);
 		out.write(text.toString().getBytes("UTF-8"));
 		out.close();
-		Headless.main(new String[] {"--appclassloader", "system", "selrarel.oddnose.Midlet", "--propertiesjad", jad.getPath()});
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "selrarel.oddnose.Midlet", "--propertiesjad", jad.getPath()});
 		long end = System.currentTimeMillis() + 10000;
 		while (Midlet.canvas == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -63,7 +79,11 @@ public final class Emulator {
 		}
 		if (canvas.state == COUNTDOWN) {
 			press('5');
+		} else if (canvas.state != MENU) {
+			// A shortcut from any other screen, for the tests' setup only
+			canvas.returnToMenu();
 		}
+		GameEngine.hideDialog();
 		waitFor(MENU);
 		canvas.returnToMenu();
 		return canvas;
@@ -81,9 +101,109 @@ public final class Emulator {
 	}
 
 	static Object engineField(String name) throws Exception {
-		Field field = GameEngine.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+		return field(GameEngine.class, null, name).get(null);
+	}
+
+	static GameScreen screen() {
+		return (GameScreen) GameEngine.effects;
+	}
+
+	/**
+	 * Enters the level code 4, 3, 7, 8, the two digits and '*' in the main menu.
+	 */
+	static void enterCode(int level) throws Exception {
+		menu();
+		int[] keys = {'4', '3', '7', '8', '0' + level / 10, '0' + level % 10, '*'};
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+	}
+
+	static void waitLoaded(int level) throws Exception {
+		waitUntil("level " + level + " loaded (" + canvas.state + " " + screen().animFrame + " " + get(screen(), "loading") + " " + get(screen(), "hitCooldown") + ")", () -> canvas.state == ACTION && screen().animFrame == level
+				&& !(Boolean) get(screen(), "loading") && (Integer) get(screen(), "hitCooldown") <= 0, 10000);
+	}
+
+	static void startLevel(int level) throws Exception {
+		enterCode(level);
+		waitLoaded(level);
+	}
+
+	/**
+	 * Puts the player's origin at (x, y) in pixels, falling, with the camera on it, and lets the
+	 * game land it.
+	 */
+	static void put(int x, int y) throws Exception {
+		GameScreen s = screen();
+		Method setPosition = GameScreen.class.getDeclaredMethod("setPosition", int.class, int.class);
+		setPosition.setAccessible(true);
+		s.carried = null;
+		s.attached = false;
+		s.velocityX = s.velocityY = 0;
+		setPosition.invoke(s, x * 1000, y * 1000);
+		Method updateCamera = GameScreen.class.getDeclaredMethod("updateCamera", int.class, boolean.class);
+		updateCamera.setAccessible(true);
+		updateCamera.invoke(s, 0, true);
+	}
+
+	/**
+	 * Every object of the level being played.
+	 */
+	static Vector objects() throws Exception {
+		SpriteMap map = screen().level;
+		Vector all = new Vector((Vector) get(map, "staticObjects"));
+		Vector[][] cells = (Vector[][]) get(map, "cellBuckets");
+		for (int x = 0; x < cells.length; x++) {
+			for (int y = 0; y < cells[x].length; y++) {
+				for (int i = 0; i < cells[x][y].size(); i++) {
+					if (!all.contains(cells[x][y].elementAt(i))) {
+						all.addElement(cells[x][y].elementAt(i));
+					}
+				}
+			}
+		}
+		return all;
+	}
+
+	static MapObject object(int name, int x) throws Exception {
+		Vector all = objects();
+		for (int i = 0; i < all.size(); i++) {
+			MapObject o = (MapObject) all.elementAt(i);
+			if (o.name == name && Math.abs(o.posX / 1000 - x) <= 50) {
+				return o;
+			}
+		}
+		throw new AssertionError("no object " + name + " near x " + x);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), o, name).get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), o, name).set(o, value);
+	}
+
+	private static Field field(Class c, Object o, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static void waitUntil(String what, Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	static void press(int key) {
