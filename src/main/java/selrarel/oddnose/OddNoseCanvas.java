@@ -68,6 +68,10 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		this.setFullScreenMode(true);
 
 		this.midlet = midlet;
+		// The JAD's Hiscore-URL, where it has one, points the hiscores at another server
+		if (midlet.getAppProperty("Hiscore-URL") != null) {
+			hiscoreUrl = midlet.getAppProperty("Hiscore-URL");
+		}
 
 		rightArrow = loadImage(1);
 		leftArrow = loadImage(2);

@@ -26,11 +26,13 @@ public final class Emulator {
 
 	public static OddNoseCanvas canvas;
 
+	// Further JAD attributes ("Name: value") of the next starts
+	static String[] attributes = {};
+
 	/**
-	 * Starts a new instance of the MIDlet and waits for its music prompt. The JAD sets the given
-	 * extra attributes ("Name: value").
+	 * Starts a new instance of the MIDlet and waits for its music prompt.
 	 */
-	static synchronized OddNoseCanvas launch(String... attributes) throws Exception {
+	static synchronized OddNoseCanvas launch() throws Exception {
 		if (canvas != null) {
 			canvas.exiting = true;
 			Midlet.canvas = null;
@@ -62,6 +64,8 @@ public final class Emulator {
 		}
 		canvas = (OddNoseCanvas) Midlet.canvas;
 		waitFor(MUSIC_PROMPT);
+		// As the first layout does, should an earlier start have laid out the shared statics
+		screen().setSize(canvas.getWidth(), canvas.getHeight());
 		return canvas;
 	}
 
