@@ -134,6 +134,19 @@ public final class Emulator {
 	}
 
 	/**
+	 * Starts level 1 on its last life with the given score and drops the player into its first
+	 * gap.
+	 */
+	static GameScreen loseLastLife(int score) throws Exception {
+		startLevel(1);
+		GameScreen s = screen();
+		s.lives = 0;
+		s.score = score;
+		put(160, 250);
+		return s;
+	}
+
+	/**
 	 * Puts the player's origin at (x, y) in pixels, falling, with the camera on it, and lets the
 	 * game land it.
 	 */

@@ -112,10 +112,7 @@ public class HiscoreTest {
 
 	@Test
 	public void aNameIsEnteredSubmittedAndShownRanked() throws Exception {
-		startLevel(1);
-		screen().lives = 0;
-		screen().score = 150;
-		put(160, 250);
+		loseLastLife(150);
 		waitFor(HISCORE_ENTRY);
 		canvas.bestScore = 0;
 		canvas.enteredName = "";

@@ -42,11 +42,7 @@ public class LevelJobsTest {
 
 	@Test
 	public void theLastLifeLostEndsInNameEntryWithOverAHundredPoints() throws Exception {
-		startLevel(1);
-		GameScreen s = screen();
-		s.lives = 0;
-		s.score = 150;
-		put(160, 250);
+		GameScreen s = loseLastLife(150);
 		waitUntil("game over", () -> s.enabled, 3000);
 		assertEquals(-1, s.lives);
 		waitFor(HISCORE_ENTRY);
@@ -55,11 +51,7 @@ public class LevelJobsTest {
 
 	@Test
 	public void theLastLifeLostReturnsToTheMenuWithAHundredPointsOrLess() throws Exception {
-		startLevel(1);
-		GameScreen s = screen();
-		s.lives = 0;
-		s.score = 100;
-		put(160, 250);
+		GameScreen s = loseLastLife(100);
 		waitFor(MENU);
 		assertFalse("the save is cleared", s.isOnGround());
 	}
