@@ -58,10 +58,7 @@ public final class Emulator {
 		out.write(text.toString().getBytes("UTF-8"));
 		out.close();
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "selrarel.oddnose.Midlet", "--propertiesjad", jad.getPath()});
-		long end = System.currentTimeMillis() + 10000;
-		while (Midlet.canvas == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		waitUntil("the MIDlet's canvas", () -> Midlet.canvas != null, 10000);
 		canvas = (OddNoseCanvas) Midlet.canvas;
 		waitFor(MUSIC_PROMPT);
 		// As the first layout does, should an earlier start have laid out the shared statics
@@ -228,13 +225,7 @@ public final class Emulator {
 		canvas.keyReleased(key);
 	}
 
-	static void waitFor(int state) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (canvas.state != state) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + canvas.state + ", waited for " + state);
-			}
-			Thread.sleep(20);
-		}
+	static void waitFor(int state) throws Exception {
+		waitUntil("state " + state, () -> canvas.state == state, 10000);
 	}
 }
