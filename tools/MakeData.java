@@ -164,7 +164,7 @@ public class MakeData {
 				{10, 1200, 190, 0},		// sign
 				{5, 1250, 190, 0, 50},
 				{12, 1320, 180}}},		// exit
-		// 2 levels 2-28 and 30-49
+		// 2 levels 2-28 and 30-48
 		{new int[] {480, 400, 1},
 			new int[] {0, 0}, new int[][] {
 				{2, 0, 300, 30, 1},
@@ -173,24 +173,32 @@ public class MakeData {
 				{12, 440, 260}}},
 		// 3 level 29, the boss: the boss is drawn with layer 3 at x 369, rising from y 570 to 377,
 		// and drops balls at x 300 and 560 from y 200 onto the floor. The rail is object 0 of
-		// layer 1 and carries the player up to the sign.
+		// layer 1 and carries the player up to the sign, slowly enough to be boarded with one
+		// jump by a player walking right from the left of the boss after the last hit.
 		{new int[] {660, 700, 4},
 			new int[] {0, 0}, new int[][] {{2, 0, 480, 36, 1}},
-			new int[] {0, 0}, new int[][] {{4, 580, 480, 4, 1, 0, 200, 40, 1}},
+			new int[] {0, 0}, new int[][] {{4, 580, 480, 4, 1, 0, 200, 10, 1}},
 			new int[] {0, 0}, new int[][] {{10, 600, 250, 1}},
 			new int[] {0, 0}, new int[][] {}},
+		// 4 level 49, the last in the table: map 2 without an exit, as no level follows it
+		{new int[] {480, 400, 1},
+			new int[] {0, 0}, new int[][] {
+				{2, 0, 300, 30, 1},
+				{5, 150, 270, 0, 50},
+				{9, 250, 280, 1, 40, 20}}},
 	};
 
 	// Sign texts, from the game's own strings
 	static final String[] TEXTS = {"HAGMUTE 5", "CBEDEHUR"};
 
 	/**
-	 * Map of each level: level 0 is the background, 1-28 and 30-49 are played, 29 is the boss.
+	 * Map of each level: level 0 is the background, 1-28 and 30-49 are played, 29 is the boss and
+	 * 49, the last, has no exit.
 	 */
 	static final int[] LEVELS = {
 		0,
 		1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3,
-		2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+		2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4,
 	};
 
 	static final int TRACKS = 6;

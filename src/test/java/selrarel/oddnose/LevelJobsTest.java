@@ -163,8 +163,11 @@ public class LevelJobsTest {
 		GameScreen s = screen();
 		MapObject rail = s.bossRail;
 		assertTrue(rail.hidden);
-		put(590, 400);
-		waitUntil("boss rises", () -> s.boss.posY < 560000, 3000);
+		canvas.keyPressed(RIGHT);
+		waitUntil("boss rises", () -> s.boss.posY < 560000, 6000);
+		canvas.keyReleased(RIGHT);
+		waitUntil("stopped left of the boss", () -> s.velocityX == 0, 1000);
+		assertTrue(s.targetX < 340000);
 		for (int hit = 5; hit > 0; hit--) {
 			set(s, "bossPhase", new Integer(1));
 			s.projectiles.addElement(new int[] {s.boss.posX + 40000, s.boss.posY + 50000, 100000, 0, -1, 0, 0});
@@ -172,8 +175,18 @@ public class LevelJobsTest {
 			waitUntil("hit", () -> (Integer) get(s, "hitsRemaining") == left, 2000);
 		}
 		assertEquals("10, 20, 20, 35 and 35 for the hits", 120, s.score);
-		waitUntil("rail shown", () -> !rail.hidden, 4000);
-		waitUntil("sign read", () -> GameEngine.isDialogActive(), 10000);
+		canvas.keyPressed(RIGHT);
+		waitUntil("at the floor's end", () -> s.targetX > 530000, 8000);
+		assertFalse("rail shown", rail.hidden);
+		press('2');
+		waitUntil("on the rail", () -> s.carried == rail, 2000);
+		canvas.keyReleased(RIGHT);
+		// steps left under the sign while the rail rises
+		canvas.keyPressed(LEFT);
+		waitUntil("under the sign", () -> s.targetX < 600000, 2000);
+		canvas.keyReleased(LEFT);
+		assertTrue(s.carried == rail);
+		waitUntil("sign read", () -> GameEngine.isDialogActive(), 30000);
 		assertTrue(s.targetY < 300000);
 		press(FIRE);
 		waitFor(HISCORE_ENTRY);

@@ -13,7 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import selrarel.GameEngine;
 import selrarel.MapObject;
+import selrarel.SpriteMap;
 
 /**
  * The rules a level rests on, on level 1 as /data lays it out.
@@ -138,6 +140,18 @@ public class LevelRulesTest {
 		choose(0);
 		waitLoaded(2);
 		assertEquals(60, screen().score);
+	}
+
+	@Test
+	public void onlyLevelsWhoseNextLevelIsInTheTableHaveAnExit() throws Exception {
+		menu();
+		int levels = ((int[]) engineField("resourceOffsets")).length;
+		for (int i = 1; i < levels; i++) {
+			SpriteMap map = GameEngine.loadLevel(i);
+			for (MapObject o = map.getFirstNear(0, 0); o != null; o = map.next()) {
+				assertTrue("an exit on level " + i, i + 1 < levels || o.sprite == null || o.sprite.id != 20);
+			}
+		}
 	}
 
 	@Test
