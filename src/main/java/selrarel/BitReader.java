@@ -43,8 +43,10 @@ public final class BitReader {
     
     public final void skipBits(int bits) throws IOException {
     	System.out.println("Skipping bytes: "+(bits/8)+" bits: "+(bits%8));
-        this.byteInputStream.skipBytes(bits/8-1);
-        readBits(8);
+        if (bits >= 8) {
+            this.byteInputStream.skipBytes(bits/8-1);
+            readBits(8);
+        }
         readBits(bits%8);
     }
     

@@ -224,7 +224,8 @@ public final class GameEngine implements PlayerListener
 	
 	private static void loadData() throws IOException
 	{
-		BitReader reader=new BitReader(new DataInputStream(instance.getClass().getResourceAsStream("/data")));
+		DataInputStream in=new DataInputStream(instance.getClass().getResourceAsStream("/data"));
+		BitReader reader=new BitReader(in);
 		
 		// Read graphics info
 		imageCount=reader.readBits(6);
@@ -378,7 +379,7 @@ public final class GameEngine implements PlayerListener
 					{
 						for (int ix=0;ix<patternY;++ix)
 							for (int iy=0;iy<patternX;++iy)
-								drawFrame(g, x+width*iy, y+patternY*ix, 0, false);
+								drawFrame(g, x+width*iy, y+height*ix, 0, false);
 					}
 				};
 				sprite.imageIndex=(short)containerIndex;
@@ -402,6 +403,7 @@ public final class GameEngine implements PlayerListener
 		readTileTable(reader);
 		readTypeTable(reader);
 		readResourceTable(reader);
+		in.close();
 	}
 	
 	private static void readResourceTable(BitReader reader) throws IOException
@@ -466,9 +468,17 @@ public final class GameEngine implements PlayerListener
     {   
     	// A fresh stream is opened on each call, so the bit offset counts from the start of the
     	// file.
-    	BitReader reader=new BitReader(new DataInputStream(instance.getClass().getResourceAsStream("/data")));
-        reader.skipBits(resourceOffsets[index]);
-        return readLevel(reader);
+    	DataInputStream in=new DataInputStream(instance.getClass().getResourceAsStream("/data"));
+    	BitReader reader=new BitReader(in);
+    	try
+    	{
+    		reader.skipBits(resourceOffsets[index]);
+    		return readLevel(reader);
+    	}
+    	finally
+    	{
+    		in.close();
+    	}
     }
 	
     public static String[] textTable;
@@ -854,7 +864,7 @@ public final class GameEngine implements PlayerListener
 		decor.drawFrame(g, xw, yh, 3, false);
 		if (fill!=null)
 		{
-			drawTiledRegion(g, fill, xe, frameY, xw, yh+decorWidth);
+			drawTiledRegion(g, fill, xe, frameY, xw, yh+decorHeight);
 			drawTiledRegion(g, fill, frameX, ye, frameX+decorWidth, yh);
 			drawTiledRegion(g, fill, xw, ye, xw+decorWidth, yh);
 		}
@@ -973,7 +983,7 @@ public final class GameEngine implements PlayerListener
 	/////////////////// MIDI /////////////////////////////////
 	//////////////////////////////////////////////////////////
 	
-	public static void playMusic(int index)
+	public static synchronized void playMusic(int index)
 	{	
 		if (!musicEnabled) return;
 		try
@@ -1024,7 +1034,7 @@ public final class GameEngine implements PlayerListener
 		return musicEnabled;
 	}
 	
-	public static void setMusicEnabled(boolean value)
+	public static synchronized void setMusicEnabled(boolean value)
 	{
 		musicEnabled=value;
 		// Disabling music closes the player. Enabling it starts nothing.

@@ -165,6 +165,10 @@ public final class SpriteMap {
     private MapObject current() {
 
         if (!this.partitioned) {
+            if (this.currentLayer == this.objectGrid.length) {
+                return null;
+            }
+
             return this.objectGrid[this.currentLayer][this.currentIndex];
         } else {
             if (this.currentIndex == visibleList.size()) {

@@ -51,5 +51,8 @@ public class BitReaderTest {
 		BitReader r = reader(new byte[] {0, 0, 0x2C});
 		r.skipBits(20);
 		assertEquals(0xC, r.readBits(4));
+		r = reader(new byte[] {0x2C});
+		r.skipBits(3);
+		assertEquals("less than a byte", 0xC, r.readBits(5));
 	}
 }

@@ -14,7 +14,8 @@ import org.junit.Test;
 import selrarel.oddnose.Emulator;
 
 /**
- * Rules of the font, menus, keys, animation and dialogs, on the objects the running game built.
+ * Rules of the font, menus, drawing, keys, animation and dialogs, on the objects the running game
+ * built.
  */
 public class EngineRulesTest {
 
@@ -66,6 +67,23 @@ public class EngineRulesTest {
 		menu.setItemState(0, (byte) 0);
 		menu.setItemState(1, (byte) 0);
 		assertEquals(0, menu.getTotalHeight(font));
+	}
+
+	@Test
+	public void gridRowsAreOneSpriteHeightApart() {
+		Sprite cell = GameEngine.getSprite(58);
+		Image image = Image.createImage(176, 220);
+		cell.drawGrid(image.getGraphics(), 0, 0, 1, 2);
+		int[] top = new int[1];
+		int[] bottom = new int[1];
+		image.getRGB(top, 0, 1, 1, 1, 1, 1);
+		image.getRGB(bottom, 0, 1, 1, 2 * cell.height - 1, 1, 1);
+		assertEquals(top[0], bottom[0]);
+	}
+
+	@Test
+	public void aMapThatIsNotPartitionedIsDrawnPastItsEmptyLastLayer() throws Exception {
+		GameEngine.loadLevel(29).draw(g, 0, 0, 0, 0);
 	}
 
 	@Test
