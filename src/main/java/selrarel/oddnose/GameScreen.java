@@ -1441,7 +1441,7 @@ public final class GameScreen extends Actor implements Runnable {
 						}
 					}
 
-					mapObj.posX += mapObj.animationData[4][1] * msSinceUpdate;
+					mapObj.posX += velocityX * msSinceUpdate;
 
 					if (mapObj.posX < minX) {
 						mapObj.posX = minX;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends Actor implements Runnable {
 		vector.addElement(new Integer(shotSprite.id));
 
 		shotHitSprite = GameEngine.getSprite(51);
-		vector.addElement(new Integer(shotSprite.id));
+		vector.addElement(new Integer(shotHitSprite.id));
 
 		boss = new MapObject();
 		boss.posX = 369000;
@@ -2217,8 +2217,9 @@ public final class GameScreen extends Actor implements Runnable {
 	 * Field order must match loadSavedState(). The first record added is assumed to get id 1.
 	 */
 	private void writeRecord() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("oddnose", true);
+			store = RecordStore.openRecordStore("oddnose", true);
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(output);
@@ -2236,6 +2237,11 @@ public final class GameScreen extends Actor implements Runnable {
 
 			store.closeRecordStore();
 		} catch (Exception e) {
+			// A failed write still closes the store.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -275,7 +275,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			case STATE_HISCORE_MENU:
 				paintBackground(g, frameTime);
 				GameEngine.menu.setArrows(null, null);
-				GameEngine.menu.paint(g, GameEngine.font, getWidth() / 2, getWidth() / 2, true);
+				GameEngine.menu.paint(g, GameEngine.font, getWidth() / 2, getHeight() / 2, true);
 				break;
 
 			// Returns early so that soft keys, dialogs and fades are not drawn while loading.
@@ -987,6 +987,11 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			// A failed write still closes the store.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 	private String hiscoreUrl = "http://hiscores.example/gamedata/hiscore.php?game=oddnose";
@@ -1081,9 +1086,10 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 			public void run() {
 				DataInputStream dis = null;
+				HttpConnection conn = null;
 				try {
 					connecting = true;
-					HttpConnection conn = (HttpConnection) Connector.open(requestUrl, Connector.READ, true);
+					conn = (HttpConnection) Connector.open(requestUrl, Connector.READ, true);
 					if (conn == null){
 						connecting = false;
 						returnToMenu();
@@ -1101,11 +1107,19 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					}
 
 					dis.close();
+					conn.close();
 				} catch (Exception e) {
 					connecting = false;
 					if (dis != null) {
 						try {
 							dis.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						try {
+							conn.close();
 						} catch (IOException e2) {
 							e2.printStackTrace();
 						}

@@ -2,9 +2,12 @@ package selrarel.oddnose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static selrarel.oddnose.Emulator.*;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -161,6 +164,7 @@ public class LevelJobsTest {
 	public void bossLevelIsWonFromTheRailsSign() throws Exception {
 		startLevel(29);
 		GameScreen s = screen();
+		assertNotNull("the hit shot's image loads with the level", ((Image[]) engineField("images"))[51]);
 		MapObject rail = s.bossRail;
 		assertTrue(rail.hidden);
 		canvas.keyPressed(RIGHT);
