@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Actor {
 	
-	public boolean enabled;
+	public boolean gameEnded;
 	
 	public int score;
 	
 	public int lives;
 	
-	public int animFrame;
+	public int levelNumber;
 
 	public abstract void paint(Graphics g);
 	
-	public abstract boolean onKey(int key);
+	public abstract boolean keyPressed(int key);
 	
-	public abstract void setState(int state);
+	public abstract void keyReleased(int key);
 	
-	public abstract boolean hasFlag(int id);
+	public abstract boolean update(int ms);
 	
-	public abstract String getLabel();
+	public abstract String leftSoftKeyLabel();
 
-	public abstract String getDescription();
+	public abstract String rightSoftKeyLabel();
 	
 	public abstract void drawSprite(Graphics g, Sprite sprite, int originX, int originY);
 	
-	public abstract int getWidth();
+	public abstract int getResult();
 
 	public abstract void drawLayer(Graphics g, int layer, SpriteMap map);
 	
@@ -34,15 +34,15 @@ public abstract class Actor {
 
 	public abstract int getSpanY(MapObject mo);
 
-	public abstract void setDirection(int d);
+	public abstract void startLevel(int level);
 
-	public abstract boolean isOnGround();
+	public abstract boolean canContinue();
 	
-	public abstract void reset();
+	public abstract void continueGame();
 
-	public abstract int getState();
+	public abstract int getUnlockedLevels();
 
-	public abstract void update();
+	public abstract void dialogClosed();
 
     /**
      * Rewrites rows 3 and 4 in place from level data into runtime form, so it must run only once

@@ -28,7 +28,7 @@ public final class GameEngine implements PlayerListener
 	public static int screenWidth;
 	public static int screenHeight;
 	
-	public static Actor      effects;
+	public static Actor      screen;
 	public static Display    display;
 	public static BitmapFont font;
 
@@ -299,7 +299,7 @@ public final class GameEngine implements PlayerListener
 								width,height,(flipped?javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:0),x,y,
 								javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 
-						if (effects!=null) effects.drawSprite(g,this,x,y);			
+						if (screen!=null) screen.drawSprite(g,this,x,y);			
 					}
 					
 					public final void drawPattern(Graphics g,int x,int y,int patternX,int patternY)

@@ -274,10 +274,10 @@ public final class SpriteMap {
 					// Objects go into every cell their span touches, and cells outside the grid
 					// are skipped.
 					int startX = (obj.posX) / cellSizeX;
-					int endX = (obj.posX + GameEngine.effects.getSpanX(obj)) / cellSizeX;
+					int endX = (obj.posX + GameEngine.screen.getSpanX(obj)) / cellSizeX;
 					
 					int startY = (obj.posY) / cellSizeY;
-					int endY = (obj.posY + GameEngine.effects.getSpanY(obj)) / cellSizeY;
+					int endY = (obj.posY + GameEngine.screen.getSpanY(obj)) / cellSizeY;
 					
 					for (int cell_x = startX; cell_x <= endX; cell_x++) {
 
@@ -328,7 +328,7 @@ public final class SpriteMap {
 			currentLayer++;
 		}
 
-		GameEngine.effects.drawMap(g, this);
+		GameEngine.screen.drawMap(g, this);
 		
 		currentLayer = this.splitLayer;
 		while (currentLayer < this.layerCount) {
@@ -344,8 +344,8 @@ public final class SpriteMap {
 		int layerOffsetX = width * this.parallaxX[layer] / 100 - width;
 		int layerOffsetY = -(bgY* this.parallaxY[layer]) / 100 - bgX;
 		
-		if (GameEngine.effects != null) {
-			GameEngine.effects.drawLayer(g, layer, this);
+		if (GameEngine.screen != null) {
+			GameEngine.screen.drawLayer(g, layer, this);
 		}
 
 		MapObject obj = current();

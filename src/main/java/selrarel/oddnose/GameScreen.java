@@ -35,7 +35,7 @@ public final class GameScreen extends Actor implements Runnable {
 	Random random;
 
 	/**
-	 * Starts true so onKey ignores input until resetLevel() places the player.
+	 * Starts true so keyPressed ignores input until resetLevel() places the player.
 	 */
 	private boolean dead = true;
 	private int deadTicks;
@@ -146,7 +146,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 * Always returns true. While loading, a menu or a dialog is open, the world is frozen. A
 	 * running hit cooldown or flash also suspends the update below.
 	 */
-	public final boolean hasFlag(int msSinceUpdate) {
+	public final boolean update(int msSinceUpdate) {
 		if (loading || menuOpen || gameOverOpen || GameEngine.isDialogActive()) {
 			return true;
 		}
@@ -161,10 +161,10 @@ public final class GameScreen extends Actor implements Runnable {
 			if (flashTimer <= 0) {
 				switch (flashType) {
 				case 0:
-					loadLevel(animFrame + 1);
+					loadLevel(levelNumber + 1);
 					break;
 				case 1:
-					loadLevel(animFrame);
+					loadLevel(levelNumber);
 					break;
 				case 2:
 					won = true;
@@ -229,7 +229,7 @@ public final class GameScreen extends Actor implements Runnable {
 			frame = 10 - hitCooldown / 100;
 		}
 
-		if (enabled && deadTicks > 2000) {
+		if (gameEnded && deadTicks > 2000) {
 			titleSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		}
 
@@ -259,10 +259,10 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Skipped once enabled is set, which happens on game over and at the end of the boss level.
+	 * Skipped once gameEnded is set, which happens on game over and at the end of the boss level.
 	 */
 	private void drawHud(Graphics g) {
-		if (enabled) {
+		if (gameEnded) {
 			return;
 		}
 
@@ -355,15 +355,15 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Centres the label, a 3 px gap and the number (animFrame is the level number) as one block at
+	 * Centres the label, a 3 px gap and the level number as one block at
 	 * a quarter of the screen height.
 	 */
 	private void drawLevelLabel(Graphics g) {
-		int textWidth = digitsWidth(animFrame);
+		int textWidth = digitsWidth(levelNumber);
 		int totalWidth = levelLabel.width + 3 + textWidth;
 		int y = screenHeight / 4 + 1;
 		levelLabel.drawFrame(g, (screenWidth - totalWidth) / 2, y, 0, false);
-		drawNumber(g, (screenWidth + totalWidth) / 2, y - 1, animFrame);
+		drawNumber(g, (screenWidth + totalWidth) / 2, y - 1, levelNumber);
 	}
 
 	private void drawBoss(Graphics g) {
@@ -464,12 +464,12 @@ public final class GameScreen extends Actor implements Runnable {
 		if (dead) {
 			deadTicks += ms;
 
-			if (enabled && deadTicks > 5000) {
+			if (gameEnded && deadTicks > 5000) {
 				triggerFlash(2);
 				return;
 			}
 
-			if (!enabled && deadTicks > 2000) {
+			if (!gameEnded && deadTicks > 2000) {
 				triggerFlash(1);
 			}
 
@@ -997,7 +997,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 * Returns true when a menu consumed the key. Gameplay keys return false. Keys are ignored
 	 * while dead or loading.
 	 */
-	public final boolean onKey(int key) {
+	public final boolean keyPressed(int key) {
 		if (dead) {
 			return false;
 		}
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Actor implements Runnable {
 				menuOpen = false;
 				break;
 			case 1:
-				reset();
+				continueGame();
 				break;
 			case 2:
 				gameOverOpen = true;
@@ -1147,15 +1147,15 @@ public final class GameScreen extends Actor implements Runnable {
 	/**
 	 * Starts a new game with 5 lives and 0 score.
 	 */
-	public final void setDirection(int delta) {
+	public final void startLevel(int level) {
 		lives = 5;
 		score = 0;
-		enabled = false;
+		gameEnded = false;
 		won = false;
-		loadLevel(delta);
+		loadLevel(level);
 	}
 
-	public final void setState(int key) {
+	public final void keyReleased(int key) {
 		switch (key) {
 		case 1:
 			fireHeld = false;
@@ -1178,7 +1178,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 * replaces it.
 	 */
 	private void loadLevel(int level) {
-		animFrame = level;
+		levelNumber = level;
 		loading = true;
 		new Thread(this).start();
 	}
@@ -1662,7 +1662,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Runs once per life. On the last life the save is cleared (bestLevel kept) and enabled marks
+	 * Runs once per life. On the last life the save is cleared (bestLevel kept) and gameEnded marks
 	 * the game over. Otherwise the score reverts to its value at level start and is saved.
 	 */
 	private void killPlayer() {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends Actor implements Runnable {
 					GameEngine.startMusic(0);
 				}
 
-				enabled = true;
+				gameEnded = true;
 			} else {
 				score = savedScore;
 				recordProgress();
@@ -1775,7 +1775,7 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 	}
 
-	public final String getLabel() {
+	public final String leftSoftKeyLabel() {
 		if (restartRequested || quitRequested) {
 			return "DA";
 		}
@@ -1787,7 +1787,7 @@ public final class GameScreen extends Actor implements Runnable {
 		return null;
 	}
 
-	public final String getDescription() {
+	public final String rightSoftKeyLabel() {
 		if (restartRequested || quitRequested) {
 			return "HET";
 		}
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Actor implements Runnable {
 	/**
 	 * Outcome code: 1 won, 2 lost, 0 still playing.
 	 */
-	public final int getWidth() {
+	public final int getResult() {
 		if (won) {
 			return 1;
 		}
@@ -2004,7 +2004,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 */
 	public final void run() {
 		try {
-			level = GameEngine.loadLevel(animFrame);
+			level = GameEngine.loadLevel(levelNumber);
 			resetLevel();
 			hitCooldown = 1000;
 
@@ -2013,7 +2013,7 @@ public final class GameScreen extends Actor implements Runnable {
 			GameEngine.mergeIntegers(images, level.dynamicObjects);
 			GameEngine.mergeIntegers(images, loadedIds);
 			// level 29 holds the boss fight
-			if (animFrame == 29) {
+			if (levelNumber == 29) {
 				bossLevel = true;
 				GameEngine.mergeIntegers(images, setupBoss());
 				initBoss();
@@ -2034,7 +2034,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	public GameScreen() {
-		GameEngine.effects = this;
+		GameEngine.screen = this;
 		loadedIds = new Vector();
 
 		effects = new EffectNode();
@@ -2163,9 +2163,9 @@ public final class GameScreen extends Actor implements Runnable {
 	/**
 	 * On the boss level, ends the game as won: clears the save and starts a 2 s flash of type 2.
 	 */
-	public final void update() {
+	public final void dialogClosed() {
 		if (bossLevel) {
-			enabled = true;
+			gameEnded = true;
 			deadTicks = 0;
 			clearSavedState();
 			writeRecord();
@@ -2174,14 +2174,14 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 	}
 
-	public final int getState() {
+	public final int getUnlockedLevels() {
 		return bestLevel;
 	}
 
 	/**
 	 * True when a saved game can be resumed.
 	 */
-	public final boolean isOnGround() {
+	public final boolean canContinue() {
 		if (savedLevel != -1) {
 			return true;
 		}
@@ -2189,20 +2189,20 @@ public final class GameScreen extends Actor implements Runnable {
 		return false;
 	}
 
-	public final void reset() {
-		if (!isOnGround()) {
+	public final void continueGame() {
+		if (!canContinue()) {
 			return;
 		}
 
 		lives = savedLives;
 		score = savedScore;
-		enabled = false;
+		gameEnded = false;
 		won = false;
 		loadLevel(savedLevel);
 	}
 
 	private void recordProgress() {
-		savedLevel = animFrame;
+		savedLevel = levelNumber;
 		savedScore = score;
 		savedLives = lives;
 

@@ -127,7 +127,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		GameEngine.setMenu(new OptionMenu(new String[]{"", ""}, rightArrow, leftArrow, 1));
 
 		new GameScreen();
-		if (!GameEngine.effects.isOnGround()) {
+		if (!GameEngine.screen.canContinue()) {
 			mainMenu.setItemState(0, (byte) 0);
 			mainMenu.setSelectedIndex(1);
 		}
@@ -215,8 +215,8 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_ACTION:
-				if (GameEngine.effects.hasFlag(frameTime)) {
-					GameEngine.effects.paint(g);
+				if (GameEngine.screen.update(frameTime)) {
+					GameEngine.screen.paint(g);
 				}
 				break;
 
@@ -318,7 +318,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		if (GameEngine.screenHeight != getHeight()) {
 			GameEngine.screenWidth = getWidth();
 			GameEngine.screenHeight = getHeight();
-			((GameScreen) GameEngine.effects).setSize(getWidth(), getHeight());
+			((GameScreen) GameEngine.screen).setSize(getWidth(), getHeight());
 		}
 	}
 
@@ -387,7 +387,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	public final void returnToMenu() {
 		state = STATE_MENU;
 		// Item 0 is disabled and the selection moves to item 1 when there is no game to continue.
-		byte x = GameEngine.effects.isOnGround() ? (byte) 1 : (byte) 0;
+		byte x = GameEngine.screen.canContinue() ? (byte) 1 : (byte) 0;
 		mainMenu.setItemState(0, x);
 		mainMenu.setSelectedIndex(x == 0 ? 1 : 0);
 	}
@@ -459,7 +459,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			scrollOffset = 0;
 		}
 
-		((GameScreen) GameEngine.effects).backgroundDrawn = false;
+		((GameScreen) GameEngine.screen).backgroundDrawn = false;
 		SpriteMap background = GameScreen.background;
 		int l = background.height / 1000;
 		background.draw(g, scrollOffset / 1000, l - getHeight() - 40, l - 250, 0);
@@ -485,8 +485,8 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case STATE_ACTION:
-					leftKey = GameEngine.effects.getLabel();
-					rightKey = GameEngine.effects.getDescription();
+					leftKey = GameEngine.screen.leftSoftKeyLabel();
+					rightKey = GameEngine.screen.rightSoftKeyLabel();
 					break;
 
 				case STATE_MUSIC_PROMPT:
@@ -574,7 +574,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				GameEngine.decrementPress();
 			} else if (gameAction == Canvas.FIRE || gameAction == KEY_LEFT_SOFT || gameAction == KEY_RIGHT_SOFT) {
 				GameEngine.hideDialog();
-				GameEngine.effects.update();
+				GameEngine.screen.dialogClosed();
 			}
 
 			return;
@@ -582,7 +582,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		switch (state) {
 			case STATE_ACTION:
-				GameEngine.effects.onKey(gameAction);
+				GameEngine.screen.keyPressed(gameAction);
 				break;
 
 			case STATE_HISCORE_MENU:
@@ -642,13 +642,13 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 						levelChoice--;
 						// The choice wraps within 1..unlocked levels.
 						if (levelChoice < 1) {
-							levelChoice = GameEngine.effects.getState();
+							levelChoice = GameEngine.screen.getUnlockedLevels();
 						}
 						break;
 
 					case Canvas.RIGHT:
 						levelChoice++;
-						if (levelChoice > GameEngine.effects.getState()) {
+						if (levelChoice > GameEngine.screen.getUnlockedLevels()) {
 							levelChoice = 1;
 						}
 						break;
@@ -660,7 +660,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					case KEY_LEFT_SOFT:
 					case Canvas.FIRE:
 						state = STATE_ACTION;
-						GameEngine.effects.setDirection(levelChoice);
+						GameEngine.screen.startLevel(levelChoice);
 						break;
 				}
 				break;
@@ -693,7 +693,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		// frame from counting the time spent in the menu. The key still goes on to the menu below.
 		if (codeIndex > 6) {
 			if (codeValue > 0 && codeValue < 50) {
-				GameEngine.effects.setDirection(codeValue);
+				GameEngine.screen.startLevel(codeValue);
 				lastFrameTime = System.currentTimeMillis();
 				state = STATE_ACTION;
 			}
@@ -705,20 +705,20 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		if (selected != -1) {
 			switch (selected) {
 				case MAIN_MENU_INDEX_START_GAME:
-					if (GameEngine.effects.isOnGround()) {
+					if (GameEngine.screen.canContinue()) {
 
 						state = STATE_ACTION;
-						GameEngine.effects.reset();
+						GameEngine.screen.continueGame();
 					}
 					break;
 
 				case MAIN_MENU_INDEX_LEVEL_SELECT:
 					// With only level 1 unlocked, the picker is skipped.
-					if (GameEngine.effects.getState() > 1) {
-						levelChoice = GameEngine.effects.getState();
+					if (GameEngine.screen.getUnlockedLevels() > 1) {
+						levelChoice = GameEngine.screen.getUnlockedLevels();
 						state = STATE_LEVEL_PICK;
 					} else {
-						GameEngine.effects.setDirection(1);
+						GameEngine.screen.startLevel(1);
 						state = STATE_ACTION;
 					}
 					break;
@@ -755,7 +755,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		switch (state) {
 			case STATE_ACTION:
-				GameEngine.effects.setState(gameAction);
+				GameEngine.screen.keyReleased(gameAction);
 				break;
 		}
 	}
@@ -794,16 +794,16 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 			switch (state) {
 				case STATE_ACTION:
-					int result = GameEngine.effects.getWidth();
+					int result = GameEngine.screen.getResult();
 
 					// A result of 1 ends the game: scores over 100 flagged as new go to name
 					// entry, and others return to the menu. The images are reloaded in both cases.
 					// A result of 2 exits.
 					if (result == 1) {
 						fadeInTime = 0;
-						if (GameEngine.effects.enabled && GameEngine.effects.score > 100) {
+						if (GameEngine.screen.gameEnded && GameEngine.screen.score > 100) {
 
-							showHiscoreEntry(GameEngine.effects.score, GameEngine.effects.animFrame);
+							showHiscoreEntry(GameEngine.screen.score, GameEngine.screen.levelNumber);
 						} else {
 							resetGameFlags();
 							returnToMenu();

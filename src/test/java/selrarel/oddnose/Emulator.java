@@ -95,7 +95,7 @@ public final class Emulator {
 	 */
 	static void choose(int item) throws Exception {
 		menu();
-		for (int i = GameEngine.effects.isOnGround() ? 0 : 1; i < item; i++) {
+		for (int i = GameEngine.screen.canContinue() ? 0 : 1; i < item; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -106,7 +106,7 @@ public final class Emulator {
 	}
 
 	static GameScreen screen() {
-		return (GameScreen) GameEngine.effects;
+		return (GameScreen) GameEngine.screen;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class Emulator {
 	}
 
 	static void waitLoaded(int level) throws Exception {
-		waitUntil("level " + level + " loaded (" + canvas.state + " " + screen().animFrame + " " + get(screen(), "loading") + " " + get(screen(), "hitCooldown") + ")", () -> canvas.state == ACTION && screen().animFrame == level
+		waitUntil("level " + level + " loaded (" + canvas.state + " " + screen().levelNumber + " " + get(screen(), "loading") + " " + get(screen(), "hitCooldown") + ")", () -> canvas.state == ACTION && screen().levelNumber == level
 				&& !(Boolean) get(screen(), "loading") && (Integer) get(screen(), "hitCooldown") <= 0, 10000);
 	}
 

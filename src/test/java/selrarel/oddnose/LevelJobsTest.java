@@ -46,7 +46,7 @@ public class LevelJobsTest {
 	@Test
 	public void theLastLifeLostEndsInNameEntryWithOverAHundredPoints() throws Exception {
 		GameScreen s = loseLastLife(150);
-		waitUntil("game over", () -> s.enabled, 3000);
+		waitUntil("game over", () -> s.gameEnded, 3000);
 		assertEquals(-1, s.lives);
 		waitFor(HISCORE_ENTRY);
 		assertEquals(150, canvas.score);
@@ -56,19 +56,19 @@ public class LevelJobsTest {
 	public void theLastLifeLostReturnsToTheMenuWithAHundredPointsOrLess() throws Exception {
 		GameScreen s = loseLastLife(100);
 		waitFor(MENU);
-		assertFalse("the save is cleared", s.isOnGround());
+		assertFalse("the save is cleared", s.canContinue());
 	}
 
 	@Test
 	public void inGameMenuContinuesAndItsSettingsToggleVibration() throws Exception {
 		startLevel(2);
 		press(SOFT_RIGHT);
-		assertEquals("BVFOP", screen().getLabel());
+		assertEquals("BVFOP", screen().leftSoftKeyLabel());
 		int x = screen().targetX;
 		Thread.sleep(200);
 		assertEquals("frozen while open", x, screen().targetX);
 		press(FIRE);
-		assertNull(screen().getLabel());
+		assertNull(screen().leftSoftKeyLabel());
 
 		press(SOFT_RIGHT);
 		press(DOWN);
@@ -80,9 +80,9 @@ public class LevelJobsTest {
 		press(FIRE);
 		assertEquals(!vibration, GameEngine.vibrationEnabled);
 		press(SOFT_RIGHT);
-		assertEquals("back in the menu", "BVFOP", screen().getLabel());
+		assertEquals("back in the menu", "BVFOP", screen().leftSoftKeyLabel());
 		press(SOFT_RIGHT);
-		assertNull(screen().getLabel());
+		assertNull(screen().leftSoftKeyLabel());
 	}
 
 	@Test
@@ -93,13 +93,13 @@ public class LevelJobsTest {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		assertEquals("DA", screen().getLabel());
+		assertEquals("DA", screen().leftSoftKeyLabel());
 		press(SOFT_RIGHT);
-		assertEquals("BVFOP", screen().getLabel());
+		assertEquals("BVFOP", screen().leftSoftKeyLabel());
 		press(FIRE);
 		press(SOFT_LEFT);
 		waitFor(MENU);
-		assertTrue("the game can be continued", screen().isOnGround());
+		assertTrue("the game can be continued", screen().canContinue());
 	}
 
 	@Test
@@ -194,6 +194,6 @@ public class LevelJobsTest {
 		assertTrue(s.targetY < 300000);
 		press(FIRE);
 		waitFor(HISCORE_ENTRY);
-		assertFalse("the save is cleared", s.isOnGround());
+		assertFalse("the save is cleared", s.canContinue());
 	}
 }

@@ -135,8 +135,8 @@ public class LevelRulesTest {
 
 		launch();
 		press(SOFT_RIGHT);
-		assertTrue("read back", screen().isOnGround());
-		assertEquals(2, screen().getState());
+		assertTrue("read back", screen().canContinue());
+		assertEquals(2, screen().getUnlockedLevels());
 		choose(0);
 		waitLoaded(2);
 		assertEquals(60, screen().score);
