@@ -30,7 +30,7 @@ public final class GameScreen extends Actor implements Runnable {
 
 	private Sprite bodySprite, headSprite, blastSprite;
 	private Sprite[] wheelSprites;
-	private Sprite hudSprite;
+	private Sprite fadeSprite;
 
 	Random random;
 
@@ -40,30 +40,30 @@ public final class GameScreen extends Actor implements Runnable {
 	private boolean dead = true;
 	private int deadTicks;
 
-	private Sprite shieldSprite, flameSprite, bulletSprite;
+	private Sprite shieldSprite, flameSprite, score10Sprite;
 	private Sprite[] digitSprites;
-	private Sprite levelLabel, healthBar, healthSeparator;
+	private Sprite levelLabel, livesIcon, livesSeparator;
 
 	Vector loadedIds;
 
-	private Sprite menuSpriteA, menuSpriteB;
+	private Sprite rightArrow, leftArrow;
 	private OptionMenu menu;
 	private boolean menuOpen, gameOverOpen;
 
-	private Sprite hitSprite, missSprite, paletteA, paletteB, bombSprite, rocketSprite, titleSprite, bossSprite, shotSprite, shotHitSprite;
+	private Sprite dialogCorners, dialogButtons, boxFill, boxCorners, score20Sprite, score35Sprite, gameOverSprite, bossSprite, shotSprite, shotHitSprite;
 
-	boolean overlayDrawn;
+	boolean playerDrawn;
 	int viewX, viewY;
 
 	public static SpriteMap background;
 	SpriteMap level;
 
-	int hitCooldown = 0, flashTimer = 0, flashType;
+	int fadeInTimer = 0, flashTimer = 0, flashType;
 
 	public boolean backgroundDrawn;
-	boolean quitRequested = false, restartRequested = false;
+	boolean menuRequested = false, exitRequested = false;
 
-	private int collisionState = 0;
+	private int ballState = 0;
 	private int bodyFrame, animFrame2;
 	private boolean facingRight;
 
@@ -88,7 +88,7 @@ public final class GameScreen extends Actor implements Runnable {
 
 	private boolean bossLevel = false;
 
-	int shieldTimer = 0, bounceTimer = 0, hintTimer = 0;
+	int livesTimer = 0, scoreTimer = 0, hintTimer = 0;
 
 	MapObject carried;
 
@@ -96,7 +96,7 @@ public final class GameScreen extends Actor implements Runnable {
 
 	Vector projectiles;
 
-	boolean leftHeld, rightHeld, jumpHeld, fireHeld;
+	boolean leftHeld, rightHeld, downHeld, upHeld;
 
 	int velocityY, velocityX;
 
@@ -110,7 +110,7 @@ public final class GameScreen extends Actor implements Runnable {
 	int swingSpeed;
 	int swingAngle = -5000;
 
-	boolean bossTarget = false;
+	boolean dropRight = false;
 	/**
 	 * Alternate drop points for balls on the boss level: 300 px, 560 px and 200 px high.
 	 */
@@ -129,10 +129,10 @@ public final class GameScreen extends Actor implements Runnable {
 
 	private int blinkTimer;
 	private boolean blinkOn = false;
-	private int animCounter, animCounter2, grabId;
+	private int animCounter, animCounter2, carriedLayer;
 
-	private boolean won = false;
-	private boolean lost = false;
+	private boolean backToMenu = false;
+	private boolean exitChosen = false;
 
 	private int savedScore;
 	private int savedLives;
@@ -144,20 +144,20 @@ public final class GameScreen extends Actor implements Runnable {
 
 	/**
 	 * Always returns true. While loading, a menu or a dialog is open, the world is frozen. A
-	 * running hit cooldown or flash also suspends the update below.
+	 * running fade-in or flash also suspends the update below.
 	 */
 	public final boolean update(int msSinceUpdate) {
 		if (loading || menuOpen || gameOverOpen || GameEngine.isDialogActive()) {
 			return true;
 		}
 
-		if (hitCooldown > 0) {
-			hitCooldown -= msSinceUpdate;
+		if (fadeInTimer > 0) {
+			fadeInTimer -= msSinceUpdate;
 		} else if (flashTimer > 0) {
 			flashTimer -= msSinceUpdate;
 
-			// Flash types: 0 loads the next level, 1 reloads this level, 3 ends as lost, and 2 and
-			// 4 end as won.
+			// Flash types: 0 loads the next level, 1 reloads this level, 3 exits the game, and 2 and
+			// 4 go back to the menu.
 			if (flashTimer <= 0) {
 				switch (flashType) {
 				case 0:
@@ -167,13 +167,13 @@ public final class GameScreen extends Actor implements Runnable {
 					loadLevel(levelNumber);
 					break;
 				case 2:
-					won = true;
+					backToMenu = true;
 					break;
 				case 3:
-					lost = true;
+					exitChosen = true;
 					break;
 				case 4:
-					won = true;
+					backToMenu = true;
 					break;
 				}
 			}
@@ -192,7 +192,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		if (won || lost) {
+		if (backToMenu || exitChosen) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			return;
@@ -206,7 +206,7 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		backgroundDrawn = false;
-		overlayDrawn = false;
+		playerDrawn = false;
 
 		viewX = cameraX;
 		viewY = cameraY;
@@ -220,27 +220,27 @@ public final class GameScreen extends Actor implements Runnable {
 		drawHud(g);
 
 		// 10 is passed to drawTiled when no transition runs. A flash counts it down (flashTimer
-		// 350 gives 3), and the hit cooldown counts it up (300 left gives 7).
+		// 350 gives 3), and the fade-in counts it up (300 left gives 7).
 		int frame = 10;
 
 		if (flashTimer > 0) {
 			frame = flashTimer / 100;
-		} else if (hitCooldown > 0) {
-			frame = 10 - hitCooldown / 100;
+		} else if (fadeInTimer > 0) {
+			frame = 10 - fadeInTimer / 100;
 		}
 
 		if (gameEnded && deadTicks > 2000) {
-			titleSprite.draw(g, screenWidth / 2, screenHeight / 2);
+			gameOverSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		}
 
-		GameEngine.drawTiled(g, frame, hudSprite);
+		GameEngine.drawTiled(g, frame, fadeSprite);
 
-		if (restartRequested || quitRequested) {
+		if (exitRequested || menuRequested) {
 			int boxWidth = 0;
 
 			int i = GameEngine.font.lineHeight;
 			boxWidth = GameEngine.font.stringWidth("BV YBEPEHV?");
-			GameEngine.drawFrame(g, (screenWidth - boxWidth) / 2 - i, (screenHeight / 2) - i, boxWidth + i * 2, i * 2, paletteB, paletteA, -1);
+			GameEngine.drawFrame(g, (screenWidth - boxWidth) / 2 - i, (screenHeight / 2) - i, boxWidth + i * 2, i * 2, boxCorners, boxFill, -1);
 			GameEngine.font.drawString(g, "BV YBEPEHV?", screenWidth / 2, screenHeight / 2, 0, 3);
 		} else if (menuOpen) {
 			menu.paint(g, GameEngine.font, screenWidth / 2, screenHeight / 2, false);
@@ -253,7 +253,7 @@ public final class GameScreen extends Actor implements Runnable {
 			boxHeight += boxHeight / 5;
 
 			GameEngine.menu.setBox(boxWidth, boxHeight);
-			GameEngine.menu.setBackground(paletteB, paletteA);
+			GameEngine.menu.setBackground(boxCorners, boxFill);
 			GameEngine.menu.paint(g, GameEngine.font, screenWidth / 2, screenHeight / 2, false);
 		}
 	}
@@ -268,12 +268,12 @@ public final class GameScreen extends Actor implements Runnable {
 
 		int yTop, xRight;
 
-		if (bounceTimer > 0) {
+		if (scoreTimer > 0) {
 			xRight = screenWidth - 10;
 			// Slides with the timer: yTop = timer*h/700 - h, capped at 10. With h = 20, the item
 			// sits at 10 until the timer falls below 1050, then rises out of view and reaches -20
 			// at 0.
-			yTop = bounceTimer * healthBar.height / 700 - healthBar.height;
+			yTop = scoreTimer * livesIcon.height / 700 - livesIcon.height;
 
 			if (yTop > 10) {
 				yTop = 10;
@@ -282,9 +282,9 @@ public final class GameScreen extends Actor implements Runnable {
 			drawNumber(g, xRight, yTop, score);
 		}
 
-		if (shieldTimer > 0) {
+		if (livesTimer > 0) {
 			xRight = 5;
-			yTop = shieldTimer * healthBar.height / 700 - healthBar.height;
+			yTop = livesTimer * livesIcon.height / 700 - livesIcon.height;
 
 			if (yTop > 10) {
 				yTop = 10;
@@ -297,10 +297,10 @@ public final class GameScreen extends Actor implements Runnable {
 				digit = 0;
 			}
 
-			healthBar.drawFrame(g, xRight, yTop - 5, 0, false);
-			xRight += healthBar.width + 3;
-			healthSeparator.drawFrame(g, xRight, yTop + 4, 0, false);
-			xRight += healthSeparator.width + 2;
+			livesIcon.drawFrame(g, xRight, yTop - 5, 0, false);
+			xRight += livesIcon.width + 3;
+			livesSeparator.drawFrame(g, xRight, yTop + 4, 0, false);
+			xRight += livesSeparator.width + 2;
 
 			digitSprites[digit].drawFrame(g, xRight, yTop, 0, false);
 		}
@@ -396,7 +396,7 @@ public final class GameScreen extends Actor implements Runnable {
 		// Positions are stored in thousandths, so divide by 1000 before subtracting the view.
 		int drawX = targetX / 1000 - viewX;
 		int drawY = targetY / 1000 - viewY;
-		int frame = collisionState;
+		int frame = ballState;
 
 		if (mountTimer <= 0) {
 			if (blinkOn) {
@@ -405,7 +405,7 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		if (mountTimer > 0) {
-			frame = collisionState == 2 ? 5 : 4;
+			frame = ballState == 2 ? 5 : 4;
 			Sprite shield = shieldSprite;
 
 			if (facingRight) {
@@ -488,11 +488,11 @@ public final class GameScreen extends Actor implements Runnable {
 		if (boostTimer > 0) {
 			gravity = 0;
 
-			if (jumpHeld) {
+			if (downHeld) {
 				gravity += 50000;
 			}
 
-			if (fireHeld) {
+			if (upHeld) {
 				gravity -= 25000;
 			}
 
@@ -590,7 +590,7 @@ public final class GameScreen extends Actor implements Runnable {
 		// Keeps the player on the carried platform only while it still passes tryGrab; otherwise
 		// the player falls.
 		if (carried != null) {
-			if (!tryGrab(carried, grabId)) {
+			if (!tryGrab(carried, carriedLayer)) {
 				attached = false;
 				carried = null;
 			}
@@ -807,20 +807,20 @@ public final class GameScreen extends Actor implements Runnable {
 
 						if (mapObj == boss) {
 							if (bossPhase == 1) {
-								bounceTimer = 3000;
+								scoreTimer = 3000;
 								Sprite sprite = null;
 
 								// The score depends on hits still needed before updateBoss
 								// decrements: 10, then 20 twice, then 35.
 								if (hitsRemaining == 5) {
 									score += 10;
-									sprite = bulletSprite;
+									sprite = score10Sprite;
 								} else if (hitsRemaining == 4 || hitsRemaining == 3) {
 									score += 20;
-									sprite = bombSprite;
+									sprite = score20Sprite;
 								} else {
 									score += 35;
-									sprite = rocketSprite;
+									sprite = score35Sprite;
 								}
 
 								effects.append(3, sprite, x, y, 1500);
@@ -863,7 +863,7 @@ public final class GameScreen extends Actor implements Runnable {
 	 * not below the surface last tick. A negative [3][6] is the platform's upward move this tick
 	 * and widens that limit. For example, rising by 2000 allows lowestY up to surfaceY + 2000.
 	 */
-	private boolean tryGrab(MapObject obj, int id) {
+	private boolean tryGrab(MapObject obj, int layer) {
 		int surfaceY = obj.posY + (obj.animationData[2] != null ? 3000 : 0);
 
 		if ((hitbox[3] >= surfaceY) && (hitbox[2] > obj.posX && hitbox[0] < obj.posX + getSpanX(obj))) {
@@ -889,7 +889,7 @@ public final class GameScreen extends Actor implements Runnable {
 
 					attached = true;
 					carried = obj;
-					grabId = id;
+					carriedLayer = layer;
 					velocityY = 0;
 				}
 
@@ -942,7 +942,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Throws the held ball (collisionState 2 means holding). It starts 60 px/s upward and 140 px/s
+	 * Throws the held ball (ballState 2 means holding). It starts 60 px/s upward and 140 px/s
 	 * sideways, doubled while mounted. Layer -3 means it cannot be picked up again until it
 	 * bounces.
 	 */
@@ -950,7 +950,7 @@ public final class GameScreen extends Actor implements Runnable {
 		// x, y, dx, dy, layer (negative while in flight), previous y, hit count
 		int[] projectile = new int[7];
 
-		collisionState = 0;
+		ballState = 0;
 
 		int dx = 0;
 		int dy = -60000;
@@ -1006,12 +1006,12 @@ public final class GameScreen extends Actor implements Runnable {
 			return false;
 		}
 
-		if (quitRequested || restartRequested) {
+		if (menuRequested || exitRequested) {
 			// In the confirmation box, -87654320 cancels, -87654321 confirms, and any other key is
 			// swallowed.
 			if (key == -87654320) {
-				quitRequested = false;
-				restartRequested = false;
+				menuRequested = false;
+				exitRequested = false;
 				return true;
 			}
 
@@ -1019,15 +1019,15 @@ public final class GameScreen extends Actor implements Runnable {
 				return true;
 			}
 
-			if (quitRequested) {
+			if (menuRequested) {
 				triggerFlash(4);
-			} else if (restartRequested) {
+			} else if (exitRequested) {
 				triggerFlash(3);
 			}
 
 			menuOpen = false;
-			quitRequested = false;
-			restartRequested = false;
+			menuRequested = false;
+			exitRequested = false;
 			return true;
 		}
 
@@ -1055,10 +1055,10 @@ public final class GameScreen extends Actor implements Runnable {
 				menuOpen = false;
 				break;
 			case 3:
-				quitRequested = true;
+				menuRequested = true;
 				break;
 			case 4:
-				restartRequested = true;
+				exitRequested = true;
 				break;
 			}
 
@@ -1086,8 +1086,8 @@ public final class GameScreen extends Actor implements Runnable {
 		switch (key) {
 		case -87654320:
 			// Opening the menu also shows the score and lives for 4 s.
-			bounceTimer = 4000;
-			shieldTimer = 4000;
+			scoreTimer = 4000;
+			livesTimer = 4000;
 			menuOpen = true;
 			menu.setSelectedIndex(0);
 			return false;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends Actor implements Runnable {
 				velocityY = -225000;
 			}
 
-			fireHeld = true;
+			upHeld = true;
 			return false;
 		case 2:
 			leftHeld = true;
@@ -1118,10 +1118,10 @@ public final class GameScreen extends Actor implements Runnable {
 				crouching = true;
 			}
 
-			jumpHeld = true;
+			downHeld = true;
 			return false;
 		case 8:
-			if (collisionState == 2) {
+			if (ballState == 2) {
 				spawnShot();
 			}
 
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Actor implements Runnable {
 	/**
 	 * Boost phases in tick() and updatePhysics() are measured from this 3000000 start.
 	 */
-	private void resetBoost() {
+	private void activateBoost() {
 		boostTimer = 3000000;
 		animFrame2 = 0;
 		bodyFrame = 0;
@@ -1151,14 +1151,14 @@ public final class GameScreen extends Actor implements Runnable {
 		lives = 5;
 		score = 0;
 		gameEnded = false;
-		won = false;
+		backToMenu = false;
 		loadLevel(level);
 	}
 
 	public final void keyReleased(int key) {
 		switch (key) {
 		case 1:
-			fireHeld = false;
+			upHeld = false;
 			return;
 		case 2:
 			leftHeld = false;
@@ -1168,7 +1168,7 @@ public final class GameScreen extends Actor implements Runnable {
 			return;
 		case 6:
 			crouching = false;
-			jumpHeld = false;
+			downHeld = false;
 			return;
 		}
 	}
@@ -1239,9 +1239,9 @@ public final class GameScreen extends Actor implements Runnable {
 				// Fresh balls (-3) cannot be collected. The pickup zone is widened by 5 px on each
 				// side.
 				if (x + 5000 >= hitbox[0] && x - 5000 <= hitbox[2] && y >= hitbox[1] && y <= hitbox[3]) {
-					if (collisionState != 2) {
+					if (ballState != 2) {
 						projectiles.removeElementAt(i);
-						collisionState = 2;
+						ballState = 2;
 					}
 				}
 			}
@@ -1256,7 +1256,7 @@ public final class GameScreen extends Actor implements Runnable {
 				if (mapObj.animationData[6] != null) {
 					if (overlapsHitbox(mapObj)) {
 						// Each text trigger shows its dialog once, then hides.
-						GameEngine.showDialog(GameEngine.textTable[mapObj.animationData[6][0]], null, 20, 20, screenWidth - 40, screenHeight / 2, false, -1, missSprite, hitSprite);
+						GameEngine.showDialog(GameEngine.textTable[mapObj.animationData[6][0]], null, 20, 20, screenWidth - 40, screenHeight / 2, false, -1, dialogButtons, dialogCorners);
 						mapObj.hidden = true;
 					}
 				} else if (mapObj.animationData[0] != null) {
@@ -1267,18 +1267,18 @@ public final class GameScreen extends Actor implements Runnable {
 							mapObj.hidden = true;
 							break;
 						case 1:
-							if (collisionState != 2) {
-								collisionState = 2;
+							if (ballState != 2) {
+								ballState = 2;
 								mapObj.hidden = true;
 							}
 
 							break;
 						case 2:
-							activateBoost();
+							activateMount();
 							mapObj.hidden = true;
 							break;
 						case 3:
-							resetBoost();
+							activateBoost();
 							mapObj.hidden = true;
 							break;
 						}
@@ -1527,7 +1527,7 @@ public final class GameScreen extends Actor implements Runnable {
 				// One ball per ascent: this large value keeps the timer from expiring until the
 				// boss next reaches the top and resets it to 3000.
 				bossTimer = 1000000;
-				spawnSwinger();
+				dropBall();
 			}
 
 			if (bossReady) {
@@ -1627,12 +1627,12 @@ public final class GameScreen extends Actor implements Runnable {
 	 * Drops a motionless ball, alternating between the left and right drop points. Layer -3 makes
 	 * it collectable only after it bounces.
 	 */
-	private void spawnSwinger() {
+	private void dropBall() {
 		int[] trajectory = new int[7];
 		int startX = 0, startY = spawnY, dx = 0, dy = 0;
 
-		startX = bossTarget ? spawnXRight : spawnXLeft;
-		bossTarget = !bossTarget;
+		startX = dropRight ? spawnXRight : spawnXLeft;
+		dropRight = !dropRight;
 
 		trajectory[0] = startX;
 		trajectory[1] = startY;
@@ -1645,19 +1645,19 @@ public final class GameScreen extends Actor implements Runnable {
 
 	private void awardHit(MapObject obj, int hitType) {
 		obj.hidden = true;
-		bounceTimer = 3000;
+		scoreTimer = 3000;
 		GameEngine.vibrate(200);
 		effects.append(1, blastSprite, obj.posX + getSpanX(obj) / 2, obj.posY + getSpanY(obj) / 2, 1000);
 
 		if (hitType == 0) {
 			score += 10;
-			effects.append(3, bulletSprite, obj.posX + getSpanX(obj) / 2, obj.posY - 5000, 1000);
+			effects.append(3, score10Sprite, obj.posX + getSpanX(obj) / 2, obj.posY - 5000, 1000);
 		} else if (hitType == 1) {
 			score += 20;
-			effects.append(3, bombSprite, obj.posX + getSpanX(obj) / 2, obj.posY - 6000, 1500);
+			effects.append(3, score20Sprite, obj.posX + getSpanX(obj) / 2, obj.posY - 6000, 1500);
 		} else if (hitType > 1) {
 			score += 35;
-			effects.append(3, rocketSprite, obj.posX + getSpanX(obj) / 2, obj.posY - 7000, 2000);
+			effects.append(3, score35Sprite, obj.posX + getSpanX(obj) / 2, obj.posY - 7000, 2000);
 		}
 	}
 
@@ -1668,7 +1668,7 @@ public final class GameScreen extends Actor implements Runnable {
 	private void killPlayer() {
 		if (!dead) {
 			dead = true;
-			shieldTimer = 10000;
+			livesTimer = 10000;
 
 			lives--;
 
@@ -1693,18 +1693,18 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 	}
 
-	private void activateBoost() {
+	private void activateMount() {
 		// Mounting has no practical time limit; a [7] zone with [7][0] == 0 ends it.
 		mountTimer = 150000000;
 	}
 
 	private void tick(int ms) {
-		if (shieldTimer > 0) {
-			shieldTimer -= ms;
+		if (livesTimer > 0) {
+			livesTimer -= ms;
 		}
 
-		if (bounceTimer > 0) {
-			bounceTimer -= ms;
+		if (scoreTimer > 0) {
+			scoreTimer -= ms;
 		}
 
 		if (hintTimer > 0) {
@@ -1776,7 +1776,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	public final String leftSoftKeyLabel() {
-		if (restartRequested || quitRequested) {
+		if (exitRequested || menuRequested) {
 			return "DA";
 		}
 
@@ -1788,7 +1788,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	public final String rightSoftKeyLabel() {
-		if (restartRequested || quitRequested) {
+		if (exitRequested || menuRequested) {
 			return "HET";
 		}
 		if (hintTimer > 0 && !loading && !gameOverOpen && !menuOpen) {
@@ -1801,14 +1801,14 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Outcome code: 1 won, 2 lost, 0 still playing.
+	 * Outcome code: 1 back to the menu, 2 exit, 0 still playing.
 	 */
 	public final int getResult() {
-		if (won) {
+		if (backToMenu) {
 			return 1;
 		}
 
-		if (lost) {
+		if (exitChosen) {
 			return 2;
 		}
 
@@ -1863,10 +1863,10 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		// The player is drawn in the carrying platform's layer so that layers above cover it.
-		// overlayDrawn keeps it to one draw per frame.
-		if (layer == grabId && carried != null && !overlayDrawn) {
+		// playerDrawn keeps it to one draw per frame.
+		if (layer == carriedLayer && carried != null && !playerDrawn) {
 			drawPlayer(g);
-			overlayDrawn = true;
+			playerDrawn = true;
 		}
 
 		if (bossLevel && layer == 3) {
@@ -1903,9 +1903,9 @@ public final class GameScreen extends Actor implements Runnable {
 				}
 			}
 
-			if (!overlayDrawn) {
+			if (!playerDrawn) {
 				drawPlayer(g);
-				overlayDrawn = true;
+				playerDrawn = true;
 			}
 
 			effects.paint(g, cameraX, cameraY);
@@ -1987,7 +1987,7 @@ public final class GameScreen extends Actor implements Runnable {
 		bossTimer = 1000000;
 		// Hidden until the boss finale reveals it.
 		bossRail.hidden = true;
-		bossTarget = false;
+		dropRight = false;
 		hitsRemaining = 5;
 		bossPhase = 0;
 		finaleStep = 0;
@@ -2000,13 +2000,13 @@ public final class GameScreen extends Actor implements Runnable {
 
 	/**
 	 * Order matters: the level is built, reset and partitioned, and its images loaded, before
-	 * loading is cleared. hitCooldown 1000 gives the fade-in. On IOException loading stays set.
+	 * loading is cleared. fadeInTimer 1000 gives the fade-in. On IOException loading stays set.
 	 */
 	public final void run() {
 		try {
 			level = GameEngine.loadLevel(levelNumber);
 			resetLevel();
-			hitCooldown = 1000;
+			fadeInTimer = 1000;
 
 			Vector images = new Vector();
 			GameEngine.mergeIntegers(images, background.dynamicObjects);
@@ -2051,7 +2051,7 @@ public final class GameScreen extends Actor implements Runnable {
 		headSprite = loadSprite(4);
 		shieldSprite = loadSprite(9);
 		blastSprite = loadSprite(5);
-		bulletSprite = loadSprite(18);
+		score10Sprite = loadSprite(18);
 
 		int i;
 
@@ -2062,24 +2062,24 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		levelLabel = loadSprite(32);
-		healthBar = loadSprite(21);
-		healthSeparator = loadSprite(33);
+		livesIcon = loadSprite(21);
+		livesSeparator = loadSprite(33);
 		wheelSprites = new Sprite[3];
 		wheelSprites[0] = GameEngine.getSprite(6);
 		wheelSprites[1] = GameEngine.getSprite(7);
 		wheelSprites[2] = GameEngine.getSprite(8);
-		menuSpriteA = loadSprite(1);
-		menuSpriteB = loadSprite(2);
-		hitSprite = loadSprite(10);
-		missSprite = loadSprite(11);
-		paletteA = loadSprite(44);
-		paletteB = loadSprite(45);
-		bombSprite = loadSprite(46);
-		rocketSprite = loadSprite(47);
-		titleSprite = GameEngine.getSprite(48);
-		menu = new OptionMenu(GameEngine.labelsSecondary, menuSpriteA, menuSpriteB, 1);
-		menu.setBackground(paletteB, paletteA);
-		hudSprite = loadSprite(16);
+		rightArrow = loadSprite(1);
+		leftArrow = loadSprite(2);
+		dialogCorners = loadSprite(10);
+		dialogButtons = loadSprite(11);
+		boxFill = loadSprite(44);
+		boxCorners = loadSprite(45);
+		score20Sprite = loadSprite(46);
+		score35Sprite = loadSprite(47);
+		gameOverSprite = GameEngine.getSprite(48);
+		menu = new OptionMenu(GameEngine.labelsSecondary, rightArrow, leftArrow, 1);
+		menu.setBackground(boxCorners, boxFill);
+		fadeSprite = loadSprite(16);
 		flameSprite = loadSprite(17);
 		ballSprite = loadSprite(15);
 
@@ -2104,14 +2104,14 @@ public final class GameScreen extends Actor implements Runnable {
 		menuOpen = gameOverOpen = false;
 		facingRight = true;
 		blinkTimer = random.nextInt() % 10000 + 500;
-		collisionState = 0;
+		ballState = 0;
 		projectiles = new Vector(3);
 		boostTimer = 0;
 		mountTimer = 0;
 		shotActive = false;
-		leftHeld = rightHeld = fireHeld = jumpHeld = crouching = false;
-		shieldTimer = 5000;
-		bounceTimer = 5000;
+		leftHeld = rightHeld = upHeld = downHeld = crouching = false;
+		livesTimer = 5000;
+		scoreTimer = 5000;
 		hintTimer = 4000;
 		dead = false;
 		attached = false;
@@ -2161,7 +2161,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * On the boss level, ends the game as won: clears the save and starts a 2 s flash of type 2.
+	 * On the boss level, ends the game: clears the save and starts a 2 s flash of type 2.
 	 */
 	public final void dialogClosed() {
 		if (bossLevel) {
@@ -2197,7 +2197,7 @@ public final class GameScreen extends Actor implements Runnable {
 		lives = savedLives;
 		score = savedScore;
 		gameEnded = false;
-		won = false;
+		backToMenu = false;
 		loadLevel(savedLevel);
 	}
 

@@ -121,8 +121,8 @@ public final class Emulator {
 	}
 
 	static void waitLoaded(int level) throws Exception {
-		waitUntil("level " + level + " loaded (" + canvas.state + " " + screen().levelNumber + " " + get(screen(), "loading") + " " + get(screen(), "hitCooldown") + ")", () -> canvas.state == ACTION && screen().levelNumber == level
-				&& !(Boolean) get(screen(), "loading") && (Integer) get(screen(), "hitCooldown") <= 0, 10000);
+		waitUntil("level " + level + " loaded (" + canvas.state + " " + screen().levelNumber + " " + get(screen(), "loading") + " " + get(screen(), "fadeInTimer") + ")", () -> canvas.state == ACTION && screen().levelNumber == level
+				&& !(Boolean) get(screen(), "loading") && (Integer) get(screen(), "fadeInTimer") <= 0, 10000);
 	}
 
 	static void startLevel(int level) throws Exception {

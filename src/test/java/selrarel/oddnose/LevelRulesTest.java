@@ -58,14 +58,14 @@ public class LevelRulesTest {
 	public void ballIsPickedUpAndThrownAtAKillableEnemy() throws Exception {
 		GameScreen s = level1();
 		put(365, 250);
-		waitUntil("holding the ball", () -> state(s, "collisionState") == 2, 2000);
+		waitUntil("holding the ball", () -> state(s, "ballState") == 2, 2000);
 		MapObject enemy = object(9, 480);
 		press(RIGHT);
 		put(enemy.posX / 1000 - 107, 250);
 		waitUntil("landed", () -> s.attached, 2000);
 		int score = s.score;
 		press('5');
-		assertEquals(0, state(s, "collisionState"));
+		assertEquals(0, state(s, "ballState"));
 		waitUntil("enemy killed", () -> enemy.hidden, 2000);
 		assertEquals(score + 10, s.score);
 	}
@@ -158,7 +158,7 @@ public class LevelRulesTest {
 	public void theBossDropsBallsAtTwoPointsOntoTheFloor() throws Exception {
 		startLevel(29);
 		GameScreen s = screen();
-		Method drop = GameScreen.class.getDeclaredMethod("spawnSwinger");
+		Method drop = GameScreen.class.getDeclaredMethod("dropBall");
 		drop.setAccessible(true);
 		drop.invoke(s);
 		drop.invoke(s);
