@@ -37,19 +37,19 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	int countdown;
 	int exitCountdown = 0;
 	private Sprite footerImage;
-	private Sprite loadingImage;
+	private Sprite fadeImage;
 	Sprite rightArrow;
 	Sprite leftArrow;
 	private Sprite okButton;
 	private Sprite backspaceButton;
 	private Sprite caretImage;
 	private Sprite selectorImage;
-	private Sprite frameBottom;
-	private Sprite frameTop;
+	private Sprite boxFill;
+	private Sprite boxCorners;
 	private Sprite spaceButton;
 	private Sprite backgroundImage;
-	private Sprite noticeBackground;
-	private Sprite noticeBorder;
+	private Sprite dialogCorners;
+	private Sprite dialogButtons;
 
 	private int levelChoice;
 	Vector loadedImages = new Vector();
@@ -84,12 +84,12 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		backspaceButton = loadImage(41);
 		caretImage = loadImage(42);
 		spaceButton = loadImage(43);
-		frameBottom = loadImage(44);
-		frameTop = loadImage(45);
-		noticeBackground = loadImage(10);
-		noticeBorder = loadImage(11);
+		boxFill = loadImage(44);
+		boxCorners = loadImage(45);
+		dialogCorners = loadImage(10);
+		dialogButtons = loadImage(11);
 		backgroundImage = GameEngine.getSprite(38);
-		loadingImage = loadImage(16);
+		fadeImage = loadImage(16);
 
 		// the glyph table depends on which font image size is present
 		Sprite fontImage = loadImage(37);
@@ -204,9 +204,9 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 				break;
 
-			case STATE_COUNTDOWN:
+			case STATE_TITLE:
 				updateLayout();
-				paintCountdown(g, frameTime);
+				paintTitle(g, frameTime);
 				break;
 
 			case STATE_VIEW_HISCORES:
@@ -227,7 +227,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				GameEngine.font.drawString(g, "CO ZBYKOM?", getWidth() / 2, getHeight() / 3, 0, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 
-			case STATE_CONTACT:
+			case STATE_ABOUT:
 				paintBackground(g, frameTime);
 
 				int cx = getWidth() / 20;
@@ -252,7 +252,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_SPLASH:
-				if (GameEngine.drawAnimation(g, frameTime, getWidth() / 2, getHeight() / 2, loadingImage)) {
+				if (GameEngine.drawAnimation(g, frameTime, getWidth() / 2, getHeight() / 2, fadeImage)) {
 					startGame();
 				}
 				break;
@@ -272,7 +272,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				paintLevelSelect(g);
 				break;
 
-			case STATE_HISCORE_MENU:
+			case STATE_SETTINGS:
 				paintBackground(g, frameTime);
 				GameEngine.menu.setArrows(null, null);
 				GameEngine.menu.paint(g, GameEngine.font, getWidth() / 2, getHeight() / 2, true);
@@ -293,7 +293,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		// Fade-in over the first second: the tile argument runs from -2 at 0 ms to 10 at 1000 ms.
 		if (fadeInTime < 1000) {
 			fadeInTime += frameTime;
-			GameEngine.drawTiled(g, fadeInTime / 80 - 2, loadingImage);
+			GameEngine.drawTiled(g, fadeInTime / 80 - 2, fadeImage);
 		}
 
 		// The exit fade runs the same scale backwards from 1000 ms. The app is destroyed when it
@@ -301,7 +301,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		if (exitCountdown > 0) {
 			exitCountdown -= frameTime;
 
-			GameEngine.drawTiled(g, exitCountdown / 80 - 2, loadingImage);
+			GameEngine.drawTiled(g, exitCountdown / 80 - 2, fadeImage);
 			if (exitCountdown <= 0) {
 				exitGame();
 			}
@@ -357,7 +357,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		y = getHeight() / 2;
 
-		// countdown was left at 0 by the countdown screen, so the menu slides up from below the
+		// countdown was left at 0 by the title screen, so the menu slides up from below the
 		// screen over its first 300 ms. At countdown 0 it is pushed down by the full
 		// screen-minus-y plus the menu height.
 		if (countdown < 300) {
@@ -379,9 +379,9 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		return sprite;
 	}
 
-	private void openHiscores() {
+	private void openSettings() {
 		GameEngine.updateMenuLabels();
-		state = STATE_HISCORE_MENU;
+		state = STATE_SETTINGS;
 	}
 
 	public final void returnToMenu() {
@@ -393,9 +393,9 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void startGame() {
-		resetGameFlags();
+		playTitleMusic();
 
-		state = STATE_COUNTDOWN;
+		state = STATE_TITLE;
 		countdown = COUNTDOWN_START;
 		fadeInTime = 0;
 	}
@@ -405,7 +405,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		state = STATE_SPLASH;
 	}
 
-	private void paintCountdown(Graphics g, int frameTime) {
+	private void paintTitle(Graphics g, int frameTime) {
 		countdown -= frameTime;
 
 		if (countdown < 0) {
@@ -495,7 +495,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case STATE_VIEW_HISCORES:
-				case STATE_CONTACT:
+				case STATE_ABOUT:
 					rightKey = "HAZAD";
 					break;
 
@@ -510,7 +510,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					rightKey = "OTMEHA";
 					break;
 
-				case STATE_HISCORE_MENU:
+				case STATE_SETTINGS:
 					leftKey = "BVFOP";
 					rightKey = "HAZAD";
 					break;
@@ -585,15 +585,15 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				GameEngine.screen.keyPressed(gameAction);
 				break;
 
-			case STATE_HISCORE_MENU:
-				handleHiscoreKey(gameAction);
+			case STATE_SETTINGS:
+				handleSettingsKey(gameAction);
 				break;
 
 			case STATE_MENU:
 				handleMenuKey(keyCode, gameAction);
 				break;
 
-			case STATE_COUNTDOWN:
+			case STATE_TITLE:
 				// Any key except the four directions starts the 300 ms exit slide.
 				if (!(gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT)) {
 					countdown = 300;
@@ -624,7 +624,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 
-			case STATE_CONTACT:
+			case STATE_ABOUT:
 				if (gameAction == KEY_RIGHT_SOFT || gameAction == Canvas.FIRE) {
 					state = STATE_MENU;
 				}
@@ -704,7 +704,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		int selected = mainMenu.moveSelection(gameAction);
 		if (selected != -1) {
 			switch (selected) {
-				case MAIN_MENU_INDEX_START_GAME:
+				case MAIN_MENU_INDEX_CONTINUE:
 					if (GameEngine.screen.canContinue()) {
 
 						state = STATE_ACTION;
@@ -712,7 +712,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 
-				case MAIN_MENU_INDEX_LEVEL_SELECT:
+				case MAIN_MENU_INDEX_NEW_GAME:
 					// With only level 1 unlocked, the picker is skipped.
 					if (GameEngine.screen.getUnlockedLevels() > 1) {
 						levelChoice = GameEngine.screen.getUnlockedLevels();
@@ -726,20 +726,20 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				case MAIN_MENU_INDEX_INSTRUCTIONS: {
 					int paddingX = getWidth() / 20;
 					int paddingY = getHeight() / 20;
-					GameEngine.showDialog("DBUGEHUE:\n4-BLEBO\n6-BNPABO\n5-KUHYT\u00DC WAPUK,ECLU OH ECT\u00DC\n2-NPVGOK", null, paddingX, paddingY, getWidth() - 2 * paddingX, getHeight() - 3 * paddingY, false, -1, noticeBorder, noticeBackground);
+					GameEngine.showDialog("DBUGEHUE:\n4-BLEBO\n6-BNPABO\n5-KUHYT\u00DC WAPUK,ECLU OH ECT\u00DC\n2-NPVGOK", null, paddingX, paddingY, getWidth() - 2 * paddingX, getHeight() - 3 * paddingY, false, -1, dialogButtons, dialogCorners);
 					break;
 				}
 
-				case MAIN_MENU_INDEX_FEEDBACK:
+				case MAIN_MENU_INDEX_HISCORES:
 					submitScore(null, 0, 0);
 					break;
 
-				case MAIN_MENU_INDEX_VIEW_SCORES:
-					openHiscores();
+				case MAIN_MENU_INDEX_SETTINGS:
+					openSettings();
 					break;
 
-				case MAIN_MENU_INDEX_CONTACT:
-					state = STATE_CONTACT;
+				case MAIN_MENU_INDEX_ABOUT:
+					state = STATE_ABOUT;
 					break;
 
 				case MAIN_MENU_INDEX_EXIT:
@@ -764,21 +764,21 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		super.keyRepeated(keyCode);
 	}
 
-	private static void resetGameFlags() {
+	private static void playTitleMusic() {
 		GameEngine.playMusic(0);
 		GameEngine.startMusic(2);
 	}
 	private static final int STATE_ACTION = 0;
 	private static final int STATE_SPLASH = 1;
 	private static final int STATE_MENU = 2;
-	private static final int STATE_COUNTDOWN = 3;
+	private static final int STATE_TITLE = 3;
 	private static final int STATE_MUSIC_PROMPT = 4;
-	private static final int STATE_CONTACT = 6;
+	private static final int STATE_ABOUT = 6;
 	private static final int STATE_LEVEL_MENU = 7;
 	private static final int STATE_VIEW_HISCORES = 8;
 	private static final int STATE_HISCORE_ENTRY = 9;
 	private static final int STATE_LEVEL_PICK = 10;
-	private static final int STATE_HISCORE_MENU = 11;
+	private static final int STATE_SETTINGS = 11;
 	private static final int STATE_LOADING = 12;
 	// soft key codes as returned by GameEngine.mapKey
 	private static final int KEY_LEFT_SOFT = -87654321;
@@ -805,7 +805,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 							showHiscoreEntry(GameEngine.screen.score, GameEngine.screen.levelNumber);
 						} else {
-							resetGameFlags();
+							playTitleMusic();
 							returnToMenu();
 						}
 						try {
@@ -846,15 +846,15 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	String enteredName;
 	int score;
 	int scoreLevel;
-	private final static int MAIN_MENU_INDEX_START_GAME = 0;
-	private final static int MAIN_MENU_INDEX_LEVEL_SELECT = 1;
+	private final static int MAIN_MENU_INDEX_CONTINUE = 0;
+	private final static int MAIN_MENU_INDEX_NEW_GAME = 1;
 	private final static int MAIN_MENU_INDEX_INSTRUCTIONS = 2;
-	private final static int MAIN_MENU_INDEX_FEEDBACK = 3;
-	private final static int MAIN_MENU_INDEX_VIEW_SCORES = 4;
-	private final static int MAIN_MENU_INDEX_CONTACT = 5;
+	private final static int MAIN_MENU_INDEX_HISCORES = 3;
+	private final static int MAIN_MENU_INDEX_SETTINGS = 4;
+	private final static int MAIN_MENU_INDEX_ABOUT = 5;
 	private final static int MAIN_MENU_INDEX_EXIT = 6;
 
-	private void paintScoreList(Graphics g, String[] names, String[] values, int myScore) {
+	private void paintScoreList(Graphics g, String[] names, String[] values, int highlightRow) {
 		int y = 20;
 		int x = 10 + 3 * GameEngine.padding;
 		BitmapFont f = GameEngine.font;
@@ -873,7 +873,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; i < names.length; i++) {
 
 			// levelLimits holds the row to highlight. The four lines leave the corners open.
-			if (i == myScore) {
+			if (i == highlightRow) {
 				g.setColor(0xFFFFFF);
 				g.drawLine(x - GameEngine.padding + 1, y + 1, getWidth() - (x - GameEngine.padding) - 1, y + 1);
 				g.drawLine(x - GameEngine.padding + 1, y + lineHeight - 2, getWidth() - (x - GameEngine.padding) - 1, y + lineHeight - 2);
@@ -892,7 +892,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void handleHiscoreKey(int gameAction) {
+	private void handleSettingsKey(int gameAction) {
 		boolean enabled = GameEngine.isMusicEnabled();
 		// originalSetting is 1 when music was off. If this key turned it on, music is restarted.
 		int originalSetting = (enabled ? 0 : 1);
@@ -900,7 +900,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		GameEngine.handleMenuSelection(gameAction);
 
 		if (GameEngine.isMusicEnabled() && originalSetting != 0) {
-			resetGameFlags();
+			playTitleMusic();
 		}
 
 		if (gameAction == KEY_RIGHT_SOFT) {
@@ -1068,11 +1068,11 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		saveRecords();
 	}
 
-	private void submitScore(final String name, final int stars, final int level) {
+	private void submitScore(final String name, final int points, final int level) {
 
 		// A null name means a list fetch with no score. Spaces become '_' so that the name fits in
 		// the query string. -1 for bestRank or userId means there is none to send.
-		requestUrl = name != null ? hiscoreUrl + "&name=" + name.replace(' ', '_') + "&score=" + stars + "&level=" + level : hiscoreUrl;
+		requestUrl = name != null ? hiscoreUrl + "&name=" + name.replace(' ', '_') + "&score=" + points + "&level=" + level : hiscoreUrl;
 
 		if (bestRank != -1) {
 			requestUrl += "&no=" + bestRank;
@@ -1127,7 +1127,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 					int paddingX = getWidth() / 10;
 					int paddingY = getHeight() / 5;
-					GameEngine.showDialog("HET COEDUHEHUR", null, paddingX, paddingY, getWidth() - 2 * paddingX, getHeight() - 3 * paddingY, false, -1, null, noticeBackground);
+					GameEngine.showDialog("HET COEDUHEHUR", null, paddingX, paddingY, getWidth() - 2 * paddingX, getHeight() - 3 * paddingY, false, -1, null, dialogCorners);
 				}
 
 				connecting = false;
@@ -1139,10 +1139,10 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private void showHiscoreEntry(int stars, int level) {
+	private void showHiscoreEntry(int points, int level) {
 		state = STATE_HISCORE_ENTRY;
 		enteredName = playerName;
-		score = stars;
+		score = points;
 		String s = "PEKOPD: " + score;
 		scoreLevel = level;
 		System.out.println("hiscorelevel: " + level);
@@ -1165,7 +1165,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		int rows = keyboardLetters.length / 10 + 1;
 		int y = getHeight() / 2;
 
-		GameEngine.drawFrame(g, colWidth, y - 2 * rowHeight, getWidth() - 2 * colWidth, (rows + 3) * rowHeight, frameTop, frameBottom, -1);
+		GameEngine.drawFrame(g, colWidth, y - 2 * rowHeight, getWidth() - 2 * colWidth, (rows + 3) * rowHeight, boxCorners, boxFill, -1);
 
 		int ey = y - (rowHeight * 3 / 2) + GameEngine.padding;
 		font.drawString(g, enteredName, colWidth * 3, ey, 0, Graphics.TOP | Graphics.LEFT);
