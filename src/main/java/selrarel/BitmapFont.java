@@ -7,30 +7,14 @@ public final class BitmapFont {
 	private final int letterSpacing;
 
 	public final int lineHeight;
-	public final int tracking;
+	public final int glyphHeight;
 	private final short[] glyphOffsets;
 	
 	private Sprite glyphImage;
 	
     public BitmapFont(Sprite image, int glyphSpacing, int lineCount,
-    		int tracking, short[] glyphs) {
-    		
-        final char[][] groups = {
-                {' '},
-                {'.', ',', '!', '?', ':', '"', '&', '(', ')', '@'},
-                {'A', 'B', 'C', '1', '\u2019', '?', '\u017D'},
-                {'D', 'E', 'F', '3'},
-                {'G', 'H', 'I', '4'},
-                {'J', 'K', 'L', '5'},
-                {'M', 'N', 'O', '6', 'O'},
-                {'P', 'Q', 'R', 'S', '7'},
-                {'T', 'U', 'V', '8', '\u0161'},
-                {'W', 'X', 'Y', 'Z', '9'}
-        };
-
-		final int[] widths = { 1, 10, 7, 4, 4, 4, 5, 5, 5, 5 };
-
-		this.tracking = tracking;
+    		int glyphHeight, short[] glyphs) {
+		this.glyphHeight = glyphHeight;
 		this.glyphOffsets = glyphs;
 		this.letterSpacing = glyphSpacing;
 		this.glyphImage = image;
@@ -77,10 +61,10 @@ public final class BitmapFont {
 	 * text covers it. Returns the x after the main text.
 	 */
 	public final int drawWithShadow(final Graphics g, String str,
-			int x, int y, int page, int a) {
+			int x, int y, int page, int anchor) {
 		final int shadow = lineHeight/10;
-		drawString(g, str, x+shadow, y+shadow, page+1, a);
-		return drawString(g, str, x, y, page, a);
+		drawString(g, str, x+shadow, y+shadow, page+1, anchor);
+		return drawString(g, str, x, y, page, anchor);
 	}
 	
 	public final int drawString(final Graphics g, String str,

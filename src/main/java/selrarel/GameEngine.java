@@ -63,12 +63,12 @@ public final class GameEngine implements PlayerListener
 	
 	// Misc
 	private static int imageCount;
-	private static int[] resourceOffsets;
+	private static int[] levelOffsets;
 	
-	// Tile management
-	private static int[][] tileOffsets;
-	private static int tileTypeCount;
-	private static boolean[][] tileAllowed;
+	// Object field layout
+	private static int[][] fieldCodes;
+	private static int rowCount;
+	private static boolean[][] rowAllowed;
 	private static Sprite[]    typeSprites;
 	
 	///////////////////////////////
@@ -82,7 +82,7 @@ public final class GameEngine implements PlayerListener
 	private static int    dialogY;
 	private static int    dialogWidth;
 	private static int    dialogHeight;
-	private static boolean dialogAlignRight; 
+	private static boolean dialogCentered; 
 	private static boolean dialogActive;
 	private static Sprite  dialogButton;
 	private static Sprite  dialogBorder;
@@ -195,20 +195,20 @@ public final class GameEngine implements PlayerListener
 		return false;
 	}
 	
-	public static void drawTiled(Graphics g, int deltaX, Sprite sprite)
+	public static void drawTiled(Graphics g, int index, Sprite sprite)
 	{
 		// A negative index paints the screen black. An index at or beyond frameCount draws
 		// nothing, leaving the frame underneath visible.
-		if (deltaX<0)
+		if (index<0)
 		{
 			g.setColor(0);
 			g.fillRect(0,0,screenWidth,screenHeight);
 		}
 		else
-		if (deltaX<sprite.frameCount)
+		if (index<sprite.frameCount)
 		for (int y=0;y<screenHeight;y+=sprite.height)
 			for (int x=0;x<screenWidth;x+=sprite.width)
-				sprite.drawFrame(g,x,y, deltaX, false);
+				sprite.drawFrame(g,x,y, index, false);
 	}
 	
 	private static void clearFrames()
@@ -331,8 +331,8 @@ public final class GameEngine implements PlayerListener
 							// For 10-frame sprites the first row uses frames 1-3 when it is the
 							// only row, and 4-6 when more rows follow. Each later row uses 7-9.
 							// patternX 1 draws only frame 0 and never adds rows.
-							int flip=0;
-							if (patternY>1) flip+=3;
+							int frameOffset=0;
+							if (patternY>1) frameOffset+=3;
 							
 							
 							if (patternX==1)
@@ -340,16 +340,16 @@ public final class GameEngine implements PlayerListener
 							else
 							if (patternX==2)
 							{
-								drawFrame(g, x, y, 1+flip, false);
-								drawFrame(g, x+width, y, 3+flip, false);
+								drawFrame(g, x, y, 1+frameOffset, false);
+								drawFrame(g, x+width, y, 3+frameOffset, false);
 							}
 							else
 							if (patternX>=3)
 							{
-								drawFrame(g, x, y, 1+flip, false);
-								drawFrame(g, x+width*(patternX-1), y, 3+flip, false);
+								drawFrame(g, x, y, 1+frameOffset, false);
+								drawFrame(g, x+width*(patternX-1), y, 3+frameOffset, false);
 								for (int i=1;i<patternX-1;++i)
-									drawFrame(g, x+width*i, y, 2+flip, false);
+									drawFrame(g, x+width*i, y, 2+frameOffset, false);
 							}
 							
 							if (patternY>1)
@@ -377,9 +377,9 @@ public final class GameEngine implements PlayerListener
 					
 					public final void drawGrid(Graphics g, int x, int y, int patternX, int patternY)
 					{
-						for (int ix=0;ix<patternY;++ix)
-							for (int iy=0;iy<patternX;++iy)
-								drawFrame(g, x+width*iy, y+height*ix, 0, false);
+						for (int row=0;row<patternY;++row)
+							for (int column=0;column<patternX;++column)
+								drawFrame(g, x+width*column, y+height*row, 0, false);
 					}
 				};
 				sprite.imageIndex=(short)containerIndex;
@@ -399,33 +399,33 @@ public final class GameEngine implements PlayerListener
 				spriteIndex++;
 			}
 		}
-		// Read tile information
-		readTileTable(reader);
+		// Read the object field layout
+		readFieldTable(reader);
 		readTypeTable(reader);
-		readResourceTable(reader);
+		readLevelTable(reader);
 		in.close();
 	}
 	
-	private static void readResourceTable(BitReader reader) throws IOException
+	private static void readLevelTable(BitReader reader) throws IOException
 	{
 		// Level offsets are 18-bit counts of bits from the start of /data, consumed by loadLevel
 		// through skipBits.
 		int levelCount=reader.readBits(6);
-		resourceOffsets=new int[levelCount];
+		levelOffsets=new int[levelCount];
 		
 		for (int i=0;i<levelCount;++i)
-			resourceOffsets[i]=reader.readBits(18);
+			levelOffsets[i]=reader.readBits(18);
 	}
 	
-	private static void readTileTable(BitReader reader) throws IOException
+	private static void readFieldTable(BitReader reader) throws IOException
 	{
-		tileTypeCount=reader.readBits(4);
-		tileOffsets=new int[tileTypeCount][];
-		for (int tileType=0;tileType<tileTypeCount;++tileType)
+		rowCount=reader.readBits(4);
+		fieldCodes=new int[rowCount][];
+		for (int row=0;row<rowCount;++row)
 		{
-			int offsetCount=reader.readBits(3);
-			tileOffsets[tileType]=new int[offsetCount];
-			for (int offsetIndex=0;offsetIndex<offsetCount;++offsetIndex)
+			int fieldCount=reader.readBits(3);
+			fieldCodes[row]=new int[fieldCount];
+			for (int field=0;field<fieldCount;++field)
 			{
 				// Each field is a 2-bit operator and a 5-bit bit width. Operator 2 stores 0, which
 				// readLevel treats as a string field. Operator 0 keeps the width positive, for an
@@ -435,7 +435,7 @@ public final class GameEngine implements PlayerListener
 				int operator=reader.readBits(2);
 				int sign = (operator==0)?0:1;
 				int value=reader.readBits(5);
-				tileOffsets[tileType][offsetIndex]=(operator==2)?0:(sign!=0?-1:1)*value;
+				fieldCodes[row][field]=(operator==2)?0:(sign!=0?-1:1)*value;
 			}
 		}
 		
@@ -443,18 +443,18 @@ public final class GameEngine implements PlayerListener
 	
 	private static void readTypeTable(BitReader reader) throws IOException
 	{
-		// For each type there is one allow bit per tile type, followed by a 7-bit sprite index.
+		// For each type there is one allow bit per row, followed by a 7-bit sprite index.
 		// getSprite returns null for an unknown index.
 		final int typeCount = reader.readBits(7);
-		tileAllowed = new boolean[typeCount][tileTypeCount];
+		rowAllowed = new boolean[typeCount][rowCount];
 		typeSprites = new Sprite[typeCount];
 		
 		for (int i=0;i<typeCount;++i)
 		{
-			for (int j=0;j<tileTypeCount;++j)
+			for (int j=0;j<rowCount;++j)
 			{
 				final boolean allowed = reader.readBits(1)!=0;
-				tileAllowed[i][j] = allowed;
+				rowAllowed[i][j] = allowed;
 			}
 			final int spriteIndex = reader.readBits(7);
 			typeSprites[i] = getSprite(spriteIndex);
@@ -472,7 +472,7 @@ public final class GameEngine implements PlayerListener
     	BitReader reader=new BitReader(in);
     	try
     	{
-    		reader.skipBits(resourceOffsets[index]);
+    		reader.skipBits(levelOffsets[index]);
     		return readLevel(reader);
     	}
     	finally
@@ -514,20 +514,20 @@ public final class GameEngine implements PlayerListener
 					// Collects each image index the level uses, without duplicates, for
 					// refreshImages.
 					Integer imageKey=new Integer(entity.sprite.imageIndex);
-					if (!target.dynamicObjects.contains(imageKey))
-					target.dynamicObjects.addElement(imageKey);
+					if (!target.imageIds.contains(imageKey))
+					target.imageIds.addElement(imageKey);
 				}
 				
-				//Extract tile data
-				entity.animationData=new int[tileTypeCount][];
-				for (int i=0;i<tileTypeCount;++i)
-					if (tileAllowed[name][i])
+				//Extract field data
+				entity.animationData=new int[rowCount][];
+				for (int i=0;i<rowCount;++i)
+					if (rowAllowed[name][i])
 					{
-						int length=tileOffsets[i].length;
+						int length=fieldCodes[i].length;
 						entity.animationData[i]=new int[length];
 						for (int j=0;j<length;++j)
 						{
-							int code=tileOffsets[i][j];
+							int code=fieldCodes[i][j];
 							// Code 0 reads a string into the shared textTable and stores its
 							// index. Any other code is a bit width, and its sign selects a signed
 							// read.
@@ -747,7 +747,7 @@ public final class GameEngine implements PlayerListener
 	
 	
 	public static void showDialog(String summary, Sprite icon,
-			int x, int y, int width, int height, boolean alignRight, int duration, Sprite dialogButton, Sprite dialogBorder)
+			int x, int y, int width, int height, boolean centered, int duration, Sprite dialogButton, Sprite dialogBorder)
 	{
 		dialogActive=true;
 		dialogDuration=duration;
@@ -755,7 +755,7 @@ public final class GameEngine implements PlayerListener
 		dialogElapsed=0;
 		dialogIcon = icon;
 		dialogX=x;dialogY=y;dialogWidth=width;dialogHeight=height;
-		dialogAlignRight=alignRight;
+		dialogCentered=centered;
 		dialogPressCount=0;
 		GameEngine.dialogButton=dialogButton;
 		GameEngine.dialogBorder=dialogBorder;
@@ -808,14 +808,14 @@ public final class GameEngine implements PlayerListener
 	{
 		drawFrame(g,dialogX,dialogY,dialogWidth,dialogHeight,dialogBorder,null,0);
 		
-		// With padding 2, text starts 6 in from the frame edge. A right-aligned icon sits centred
-		// above the text. Otherwise the icon sits to the left of the text.
+		// With padding 2, text starts 6 in from the frame edge. In a centred dialog the icon
+		// sits above the text. Otherwise the icon sits to the left of the text.
 		int messageX=3*padding;
 		int messageY=3*padding;
 		
 		if (dialogIcon!=null)
 		{
-			if (dialogAlignRight)
+			if (dialogCentered)
 			{
 				dialogIcon.drawFrame(g,dialogX+
 						(dialogWidth-dialogIcon.width)/2
@@ -831,7 +831,7 @@ public final class GameEngine implements PlayerListener
 		
 		boolean overflow=drawWrappedText(g,dialogText,font,dialogX+messageX,dialogY+messageY,
 				(dialogWidth-2*messageX),(dialogHeight-3*messageY),dialogPressCount,
-				1,dialogAlignRight);
+				1,dialogCentered);
 		
 		if (dialogDuration<=0&&dialogButton!=null)
 		{
@@ -888,10 +888,9 @@ public final class GameEngine implements PlayerListener
 		}
 	}
 	
-	public static boolean drawWrappedText(Graphics g, String text, BitmapFont font, int x, int y, int width, int height, int skipLines, int color, boolean padleft)
+	public static boolean drawWrappedText(Graphics g, String text, BitmapFont font, int x, int y, int width, int height, int skipLines, int color, boolean centered)
 	{
-		final int lineHeight = font.lineHeight+0;
-		final int maxLineWidth = width;
+		final int lineHeight = font.lineHeight;
 		
 		// [0]: lines drawn, [1]: lines passed
 		int[] lineCountRef={0,0};
@@ -924,17 +923,17 @@ public final class GameEngine implements PlayerListener
 						/* Line break; flush line to screen and start a new one */
 						font.drawString(g,
 								text.substring(lineStartIndex,characterIndex),
-								x+(padleft?(maxLineWidth/2):0),
+								x+(centered?(width/2):0),
 								y+lineHeight*lineCountRef[0],
 								color,
-								Graphics.TOP | (padleft?Graphics.HCENTER:Graphics.LEFT));
+								Graphics.TOP | (centered?Graphics.HCENTER:Graphics.LEFT));
 						++lineCountRef[0];
 					}
 					++lineCountRef[1];
 					lineStartIndex=characterIndex +1;
 					lineWidthRef[0]=0;
 				}
-				else if ((lineWidthRef[0]+characterWidth)>maxLineWidth)
+				else if ((lineWidthRef[0]+characterWidth)>width)
 				{
 					/* Line is full; flush line to screen and start a new one */
 					if (lineWidthLimit==lineEndIndexBeforeMove)
@@ -945,10 +944,10 @@ public final class GameEngine implements PlayerListener
 					{
 					font.drawString(g,
 							text.substring(lineStartIndex,lineWidthLimit),
-							x+(padleft?(maxLineWidth/2):0),
+							x+(centered?(width/2):0),
 							y+lineHeight*lineCountRef[0],
 							color,
-							Graphics.TOP | (padleft?Graphics.HCENTER:Graphics.LEFT));
+							Graphics.TOP | (centered?Graphics.HCENTER:Graphics.LEFT));
 					++lineCountRef[0];
 					}
 					++lineCountRef[1];
@@ -971,10 +970,10 @@ public final class GameEngine implements PlayerListener
 		if (characterIndex>lineStartIndex&&lineCountRef[1]>=skipLines)
 			font.drawString(g,
 					text.substring(lineStartIndex,characterIndex),
-					x+(padleft?(maxLineWidth/2):0),
+					x+(centered?(width/2):0),
 					y+lineHeight*lineCountRef[0],
 					color,
-					Graphics.TOP | (padleft?Graphics.HCENTER:Graphics.LEFT));
+					Graphics.TOP | (centered?Graphics.HCENTER:Graphics.LEFT));
 			
 		return false;
 	}

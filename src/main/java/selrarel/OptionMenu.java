@@ -20,7 +20,7 @@ public final class OptionMenu {
 	
 	private int itemGap;
 
-	private int selectedColor = 0x777777;
+	private int disabledColor = 0x777777;
 	private int normalColor = 0xcccccc;
 	private int focusColor = 0xeeee00;
 	
@@ -31,15 +31,15 @@ public final class OptionMenu {
 	
 	private int alignment;
 
-	private Sprite background, backgroundPalette;
+	private Sprite boxCorners, boxFill;
 	
 	private int boxWidth = -1, boxHeight = -1;
 	
 	
 	private int itemCount;
-	public final void setBackground(Sprite box, Sprite palette) {
-		background = box;
-		backgroundPalette = palette;
+	public final void setBackground(Sprite corners, Sprite fill) {
+		boxCorners = corners;
+		boxFill = fill;
 	}
 	
 	public final void setArrows(Sprite left, Sprite right) {
@@ -92,7 +92,7 @@ public final class OptionMenu {
 	 */
 	public final int getTotalHeight(BitmapFont font) {
 		
-		int itemHeight = font.lineHeight + 0;
+		int itemHeight = font.lineHeight;
 		
 		int activeItems = 0;
 		for (int i = 0; i <itemCount; i++) {
@@ -139,8 +139,8 @@ public final class OptionMenu {
 	public final void paint(Graphics g,
 			BitmapFont font, int x, int y, boolean shadow) {
 
-		int itemHeight = !useImageStrip ? (font.lineHeight + 0) :
-			(int)iconSprite.height;
+		int itemHeight = !useImageStrip ? font.lineHeight :
+			iconSprite.height;
 		int spacing = 0;
 		
 		int width = 0;
@@ -154,7 +154,7 @@ public final class OptionMenu {
 		int boxLeft = 0;
 		int boxTop = 0;
 		
-		if (background != null) {
+		if (boxCorners != null) {
 			
 			
 			// A size from setBox is used only when both sides are positive. Otherwise the box is
@@ -173,7 +173,7 @@ public final class OptionMenu {
 			boxTop = y - boxHeight/2;
 			
 			GameEngine.drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight,
-					background, backgroundPalette, -1);
+					boxCorners, boxFill, -1);
 		}
 		
 		for (int item_i = 0; item_i <itemCount; item_i++) {
@@ -251,7 +251,7 @@ public final class OptionMenu {
 						}
 					}
 				} else {
-					g.setColor((state == 2) ? selectedColor : (item_i == selectedIndex) ? focusColor : normalColor);
+					g.setColor((state == 2) ? disabledColor : (item_i == selectedIndex) ? focusColor : normalColor);
 				}
 								
 				if (state != 0) {

@@ -15,7 +15,7 @@ public final class SpriteMap {
     private MapObject[][] objectGrid;
     public int[] parallaxX;
     public int[] parallaxY;
-    public Vector dynamicObjects;
+    public Vector imageIds;
     public int splitLayer;
 
     int layerCount;
@@ -28,7 +28,7 @@ public final class SpriteMap {
     int cellY = -1;
     private boolean partitioned = false;
     // Moving or parallax objects, considered regardless of the cell
-    Vector staticObjects;
+    Vector movingObjects;
     Vector[][] cellBuckets;
     int cellSizeX;
     int cellSizeY;
@@ -38,7 +38,7 @@ public final class SpriteMap {
     int cellCountY;
 
     public SpriteMap(int layers) {
-        dynamicObjects = new Vector();
+        imageIds = new Vector();
 
         this.parallaxX = new int[layers];
         this.parallaxY = new int[layers];
@@ -47,9 +47,9 @@ public final class SpriteMap {
     /**
      * Indexed by layer first. Returns null once partition has released the grid.
      */
-    public final MapObject getObjectAt(int x, int y) {
+    public final MapObject getObjectAt(int layer, int index) {
         if (this.objectGrid != null) {
-            return this.objectGrid[x][y];
+            return this.objectGrid[layer][index];
         } else {
             return null;
         }
@@ -84,14 +84,13 @@ public final class SpriteMap {
             this.cellY = yIdx;
             
         }
-        System.currentTimeMillis();
 
         // Five sources: the objects kept out of cells, the point's cell, and the cells to its
         // right, below, and below-right. Neighbours past the grid edge are left out.
         Enumeration[] enums = new Enumeration[5];
         MapObject[] next = new MapObject[enums.length];
         
-        enums[0] = staticObjects.elements();
+        enums[0] = movingObjects.elements();
         next[0] = (enums[0].hasMoreElements()) ? (MapObject) enums[0].nextElement() : null;
 
         enums[1] = cellBuckets[xIdx][yIdx].elements();
@@ -238,7 +237,7 @@ public final class SpriteMap {
         this.cellSizeX = cellSizeX;
         this.cellSizeY = cellSizeY;
 
-        staticObjects = new Vector();
+        movingObjects = new Vector();
         cellCountX = this.width / cellSizeX + 1;
         cellCountY = this.height / cellSizeY + 1;
         cellBuckets = new Vector[cellCountX][cellCountY];
@@ -293,11 +292,11 @@ public final class SpriteMap {
 						}
 					}
 				} else {
-					this.staticObjects.addElement(obj);
+					this.movingObjects.addElement(obj);
 				}
 			}
 		}
-        this.staticObjects.trimToSize();
+        this.movingObjects.trimToSize();
 
         for (int i = 0; i < cellCountX; i++) {  
 			for (int j = 0; j < cellCountY; j++) {
@@ -315,16 +314,16 @@ public final class SpriteMap {
 	 * Each drawLayer consumes the run of objects at the cursor, so the layers must be drawn in
 	 * increasing order.
 	 */
-	public final void draw(Graphics g, int width, int height, int camX, int camY) {
-		this.getFirstNear(width*1000, height*1000);
-		int bgX = height - camY;
-		int bgY = (camX - camY);
+	public final void draw(Graphics g, int cameraX, int cameraY, int baseY, int offsetY) {
+		this.getFirstNear(cameraX*1000, cameraY*1000);
+		int viewY = cameraY - offsetY;
+		int baseViewY = (baseY - offsetY);
 
 		int endLayer = this.splitLayer;
 		
 		int currentLayer = 0;
 		while (currentLayer < endLayer) {
-			drawLayer(currentLayer, g, width, bgX, bgY);
+			drawLayer(currentLayer, g, cameraX, viewY, baseViewY);
 			currentLayer++;
 		}
 
@@ -333,16 +332,16 @@ public final class SpriteMap {
 		currentLayer = this.splitLayer;
 		while (currentLayer < this.layerCount) {
 			
-			drawLayer(currentLayer, g, width, bgX, bgY);
+			drawLayer(currentLayer, g, cameraX, viewY, baseViewY);
 			currentLayer++;
 		}
 	}
 
-	private void drawLayer(int layer, Graphics g, int width,
-			int bgX, int bgY) {
-		// Parallax is a percentage of width: width 200 at 50 gives an offset of -100.
-		int layerOffsetX = width * this.parallaxX[layer] / 100 - width;
-		int layerOffsetY = -(bgY* this.parallaxY[layer]) / 100 - bgX;
+	private void drawLayer(int layer, Graphics g, int cameraX,
+			int viewY, int baseViewY) {
+		// Parallax is a percentage of the camera's x: x 200 at 50 gives an offset of -100.
+		int layerOffsetX = cameraX * this.parallaxX[layer] / 100 - cameraX;
+		int layerOffsetY = -(baseViewY* this.parallaxY[layer]) / 100 - viewY;
 		
 		if (GameEngine.screen != null) {
 			GameEngine.screen.drawLayer(g, layer, this);

@@ -2009,8 +2009,8 @@ public final class GameScreen extends Actor implements Runnable {
 			fadeInTimer = 1000;
 
 			Vector images = new Vector();
-			GameEngine.mergeIntegers(images, background.dynamicObjects);
-			GameEngine.mergeIntegers(images, level.dynamicObjects);
+			GameEngine.mergeIntegers(images, background.imageIds);
+			GameEngine.mergeIntegers(images, level.imageIds);
 			GameEngine.mergeIntegers(images, loadedIds);
 			// level 29 holds the boss fight
 			if (levelNumber == 29) {

@@ -16,14 +16,14 @@ public class Midlet extends MIDlet implements CommandListener {
      * startApp runs again when resuming from pause; this flag limits canvas and display setup to
      * the first call.
      */
-    private boolean started = true;
+    private boolean firstStart = true;
     private static Display display;
 
     public static Canvas canvas;
 
     protected void startApp() throws MIDletStateChangeException {
-        if (!started) return;
-        started = false;
+        if (!firstStart) return;
+        firstStart = false;
 
         canvas = new OddNoseCanvas(this);
         display = Display.getDisplay(this);

@@ -132,7 +132,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			mainMenu.setSelectedIndex(1);
 		}
 
-		GameEngine.mergeIntegers(loadedImages, GameScreen.background.dynamicObjects);
+		GameEngine.mergeIntegers(loadedImages, GameScreen.background.imageIds);
 
 		// The state is set before the thread starts, so the first loop pass sees the loading
 		// screen.
@@ -1172,7 +1172,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		// The caret blinks at 500 ms on and 500 ms off.
 		if (blinkTime % 1000 < 500) {
-			caretImage.drawFrame(g, (colWidth * 3) + font.stringWidth(enteredName) + GameEngine.padding, ey + font.tracking - caretImage.height, 0, false);
+			caretImage.drawFrame(g, (colWidth * 3) + font.stringWidth(enteredName) + GameEngine.padding, ey + font.glyphHeight - caretImage.height, 0, false);
 		}
 
 		int i;
@@ -1195,7 +1195,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		i--;
 		int x = colWidth * (2 + i % 10);
 		int cy = y + rowHeight * (i / 10);
-		spaceButton.drawFrame(g, x - backspaceButton.width / 2 + GameEngine.padding - GameEngine.padding / 2, cy - spaceButton.height + font.tracking, 0, false);
+		spaceButton.drawFrame(g, x - backspaceButton.width / 2 + GameEngine.padding - GameEngine.padding / 2, cy - spaceButton.height + font.glyphHeight, 0, false);
 
 		cy = y + rowHeight * rows;
 		x = colWidth * (2 + backspaceColumn);

@@ -165,7 +165,7 @@ public final class Emulator {
 	 */
 	static Vector objects() throws Exception {
 		SpriteMap map = screen().level;
-		Vector all = new Vector((Vector) get(map, "staticObjects"));
+		Vector all = new Vector((Vector) get(map, "movingObjects"));
 		Vector[][] cells = (Vector[][]) get(map, "cellBuckets");
 		for (int x = 0; x < cells.length; x++) {
 			for (int y = 0; y < cells[x].length; y++) {

@@ -145,7 +145,7 @@ public class LevelRulesTest {
 	@Test
 	public void onlyLevelsWhoseNextLevelIsInTheTableHaveAnExit() throws Exception {
 		menu();
-		int levels = ((int[]) engineField("resourceOffsets")).length;
+		int levels = ((int[]) engineField("levelOffsets")).length;
 		for (int i = 1; i < levels; i++) {
 			SpriteMap map = GameEngine.loadLevel(i);
 			for (MapObject o = map.getFirstNear(0, 0); o != null; o = map.next()) {
