@@ -51,16 +51,14 @@ public final class BitReader {
     }
     
     private int readByte() throws IOException {
-    	int data = 0;
-        return data = this.byteInputStream.readByte() & 0xFF;
+        return this.byteInputStream.readByte() & 0xFF;
     }
     
     /**
      * Values are stored offset by 2^(n-1). With n = 4, a raw 3 reads as -5.
      */
     public final int readSignedBits(int n) throws IOException {
-        final int sign = readBits(n);
-        return sign - (1<<(n-1));
+        return readBits(n) - (1<<(n-1));
     }
 
 	public final String readString() throws IOException {

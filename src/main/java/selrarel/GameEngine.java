@@ -33,6 +33,10 @@ public final class GameEngine implements PlayerListener
 	public static BitmapFont font;
 
 	public static OptionMenu menu;
+
+	// soft key codes as returned by mapKey
+	public static final int KEY_LEFT_SOFT = -87654321;
+	public static final int KEY_RIGHT_SOFT = -87654320;
 	
 	public static final String[] labelsPrimary=
 	{
@@ -297,7 +301,7 @@ public final class GameEngine implements PlayerListener
 						// Render frame at specified coordinates 
 						g.drawRegion(images[imageIndex],srcX+width*frameIndex,srcY,
 								width,height,(flipped?javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:0),x,y,
-								javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+								Graphics.TOP | Graphics.LEFT);
 
 						if (screen!=null) screen.drawSprite(g,this,x,y);			
 					}
@@ -433,9 +437,8 @@ public final class GameEngine implements PlayerListener
 				// operator 1 with value 12 stores -12, so readLevel calls readSignedBits(12).
 				// Operator 0 with value 0 also stores 0, so it reads as a string field too.
 				int operator=reader.readBits(2);
-				int sign = (operator==0)?0:1;
 				int value=reader.readBits(5);
-				fieldCodes[row][field]=(operator==2)?0:(sign!=0?-1:1)*value;
+				fieldCodes[row][field]=(operator==2)?0:(operator==0?1:-1)*value;
 			}
 		}
 		
@@ -453,11 +456,9 @@ public final class GameEngine implements PlayerListener
 		{
 			for (int j=0;j<rowCount;++j)
 			{
-				final boolean allowed = reader.readBits(1)!=0;
-				rowAllowed[i][j] = allowed;
+				rowAllowed[i][j] = reader.readBits(1)!=0;
 			}
-			final int spriteIndex = reader.readBits(7);
-			typeSprites[i] = getSprite(spriteIndex);
+			typeSprites[i] = getSprite(reader.readBits(7));
 		}
 	}
 	
@@ -651,7 +652,6 @@ public final class GameEngine implements PlayerListener
 	
 	public static Sprite getSprite(int index)
 	{
-		Enumeration keyEnumeration=sprites.keys();
 		return (Sprite)sprites.get(new Integer(index));
 	}
 	
@@ -688,26 +688,23 @@ public final class GameEngine implements PlayerListener
 		catch  (Exception e){/*Use default strategy*/}
 
 		
-		// Key names containing "soft" take priority. Left or 1 returns -87654321, and right or 2
-		// returns -87654320.
+		// Key names containing "soft" take priority. Left or 1 returns KEY_LEFT_SOFT, and right or 2
+		// returns KEY_RIGHT_SOFT.
 		if (ntype!=null && ntype.indexOf("soft")>=0)
 		{
 			if (ntype.indexOf("1")>=0||ntype.indexOf("left")>=0)
-				return -87654321;
+				return KEY_LEFT_SOFT;
 
 			if (ntype.indexOf("2")>=0||ntype.indexOf("right")>=0)
-				return -87654320;
+				return KEY_RIGHT_SOFT;
 		}
 		
 		if (output==Canvas.LEFT||output==Canvas.RIGHT||output==Canvas.UP||output==Canvas.DOWN)
 			return output;
 
 		// Disambiguate keys undefined by J2ME spec which might be assigned actions
-		try
-		{
-			if (input==-6) return -87654321;
-			if (input==-7) return -87654320;
-		} catch (Exception e) {/*Use default strategy*/}
+		if (input==-6) return KEY_LEFT_SOFT;
+		if (input==-7) return KEY_RIGHT_SOFT;
 		
 		// Raw codes -6 and -7 have already returned above. Digit keys act as directions and fire,
 		// while '1' and '3' are returned as their own character codes.
@@ -719,7 +716,7 @@ public final class GameEngine implements PlayerListener
 			case -10:
 			case -7:
 			case -6:
-				return -87654320;
+				return KEY_RIGHT_SOFT;
 			case '1':return input;
 			case '2':return Canvas.UP;
 			case '3':return input;
@@ -731,10 +728,10 @@ public final class GameEngine implements PlayerListener
 				if (output==Canvas.FIRE) return Canvas.FIRE;
 				switch (input)
 				{
-					// -5 maps to -87654321 only when the device does not already report it as
+					// -5 maps to KEY_LEFT_SOFT only when the device does not already report it as
 					// FIRE.
 					case -5:
-						return -87654321;
+						return KEY_LEFT_SOFT;
 					default:
 						return output;
 				}
@@ -1083,7 +1080,7 @@ public final class GameEngine implements PlayerListener
 	{
 		if (!musicEnabled) return;
 		if (random==null)
-	    { random = new java.util.Random(); }
+	    { random = new Random(); }
 
 		int track;
 		// Pick a track other than the current one, skipping tracks 1 and 3
@@ -1098,8 +1095,8 @@ public final class GameEngine implements PlayerListener
 		//Listen for music ended
 		if (event.equals(PlayerListener.END_OF_MEDIA))
 		{
-			// musicState is static; only state 1 chains to the next track.
-			switch (this.musicState)
+			// Only state 1 chains to the next track.
+			switch (musicState)
 			{
 			case 1: playRandomTrack();
 					startMusic(1);

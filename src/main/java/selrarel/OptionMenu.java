@@ -1,5 +1,6 @@
 package selrarel;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -279,25 +280,25 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * Action 1 moves up and 6 moves down, wrapping, and lands only on state 1 items. At least one
-	 * must exist or the loop never ends. Actions 8 and -87654321 return the chosen index. Moves
+	 * UP moves up and DOWN moves down, wrapping, and lands only on state 1 items. At least one
+	 * must exist or the loop never ends. FIRE and the left soft key return the chosen index. Moves
 	 * and unknown actions return -1.
 	 */
 	public final int moveSelection(int action) {
 		
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			do {
 				selectedIndex = (selectedIndex == 0 ? itemCount : selectedIndex) - 1;
 			} while (itemStates[selectedIndex] != 1);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			do {
 				selectedIndex = (selectedIndex == itemCount - 1 ? -1 : selectedIndex) + 1;
 			} while (itemStates[selectedIndex] != 1);
 			break;
-		case -87654321:
-		case 8:
+		case GameEngine.KEY_LEFT_SOFT:
+		case Canvas.FIRE:
 			return selectedIndex;
 		default:
 			return -1;

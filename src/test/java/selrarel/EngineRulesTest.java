@@ -49,7 +49,7 @@ public class EngineRulesTest {
 		assertEquals(-1, menu.moveSelection(6));
 		assertEquals(3, menu.moveSelection(8));
 		menu.moveSelection(6);
-		assertEquals(0, menu.moveSelection(-87654321));
+		assertEquals(0, menu.moveSelection(GameEngine.KEY_LEFT_SOFT));
 		menu.moveSelection(1);
 		assertEquals(3, menu.moveSelection(8));
 		assertEquals(-1, menu.moveSelection(5));
@@ -89,8 +89,8 @@ public class EngineRulesTest {
 	@Test
 	public void mapKeyTurnsTheEmulatorsKeysIntoActions() {
 		Canvas c = Emulator.canvas;
-		assertEquals(-87654321, GameEngine.mapKey(-6, c));
-		assertEquals(-87654320, GameEngine.mapKey(-7, c));
+		assertEquals(GameEngine.KEY_LEFT_SOFT, GameEngine.mapKey(-6, c));
+		assertEquals(GameEngine.KEY_RIGHT_SOFT, GameEngine.mapKey(-7, c));
 		assertEquals(Canvas.FIRE, GameEngine.mapKey(-5, c));
 		assertEquals(Canvas.UP, GameEngine.mapKey(-1, c));
 		assertEquals(Canvas.DOWN, GameEngine.mapKey(-2, c));

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -236,11 +237,9 @@ public final class GameScreen extends Actor implements Runnable {
 		GameEngine.drawTiled(g, frame, fadeSprite);
 
 		if (exitRequested || menuRequested) {
-			int boxWidth = 0;
-
-			int i = GameEngine.font.lineHeight;
-			boxWidth = GameEngine.font.stringWidth("BV YBEPEHV?");
-			GameEngine.drawFrame(g, (screenWidth - boxWidth) / 2 - i, (screenHeight / 2) - i, boxWidth + i * 2, i * 2, boxCorners, boxFill, -1);
+			int lineHeight = GameEngine.font.lineHeight;
+			int boxWidth = GameEngine.font.stringWidth("BV YBEPEHV?");
+			GameEngine.drawFrame(g, (screenWidth - boxWidth) / 2 - lineHeight, (screenHeight / 2) - lineHeight, boxWidth + lineHeight * 2, lineHeight * 2, boxCorners, boxFill, -1);
 			GameEngine.font.drawString(g, "BV YBEPEHV?", screenWidth / 2, screenHeight / 2, 0, 3);
 		} else if (menuOpen) {
 			menu.paint(g, GameEngine.font, screenWidth / 2, screenHeight / 2, false);
@@ -406,12 +405,10 @@ public final class GameScreen extends Actor implements Runnable {
 
 		if (mountTimer > 0) {
 			frame = ballState == 2 ? 5 : 4;
-			Sprite shield = shieldSprite;
-
 			if (facingRight) {
-				shield.drawFrame(g, drawX - shieldSprite.width + 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, true);
+				shieldSprite.drawFrame(g, drawX - shieldSprite.width + 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, true);
 			} else {
-				shield.drawFrame(g, drawX + bodySprite.width - 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, false);
+				shieldSprite.drawFrame(g, drawX + bodySprite.width - 4, drawY + 23 + bodyYOffsets[bodyFrame], animFrame2, false);
 			}
 		}
 
@@ -428,12 +425,10 @@ public final class GameScreen extends Actor implements Runnable {
 				wheelSprites[bodyFrame].drawFrame(g, drawX, drawY, 0, facingRight);
 			}
 
-			Sprite flame = flameSprite;
-
 			if (facingRight) {
-				flame.drawFrame(g, drawX - flameSprite.width, drawY + 19, animFrame2, true);
+				flameSprite.drawFrame(g, drawX - flameSprite.width, drawY + 19, animFrame2, true);
 			} else {
-				flame.drawFrame(g, drawX + wheelSprites[bodyFrame].width, drawY + 19, animFrame2, false);
+				flameSprite.drawFrame(g, drawX + wheelSprites[bodyFrame].width, drawY + 19, animFrame2, false);
 			}
 
 			return;
@@ -1007,15 +1002,15 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		if (menuRequested || exitRequested) {
-			// In the confirmation box, -87654320 cancels, -87654321 confirms, and any other key is
-			// swallowed.
-			if (key == -87654320) {
+			// In the confirmation box, the right soft key cancels, the left confirms, and any other
+			// key is swallowed.
+			if (key == GameEngine.KEY_RIGHT_SOFT) {
 				menuRequested = false;
 				exitRequested = false;
 				return true;
 			}
 
-			if (key != -87654321) {
+			if (key != GameEngine.KEY_LEFT_SOFT) {
 				return true;
 			}
 
@@ -1032,7 +1027,7 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		if (menuOpen) {
-			if (key == -87654320) {
+			if (key == GameEngine.KEY_RIGHT_SOFT) {
 				menuOpen = false;
 				return true;
 			}
@@ -1074,7 +1069,7 @@ public final class GameScreen extends Actor implements Runnable {
 				resetAudio();
 			}
 
-			if (key == -87654320) {
+			if (key == GameEngine.KEY_RIGHT_SOFT) {
 				gameOverOpen = false;
 				menuOpen = true;
 				menu.setSelectedIndex(0);
@@ -1084,14 +1079,14 @@ public final class GameScreen extends Actor implements Runnable {
 		}
 
 		switch (key) {
-		case -87654320:
+		case GameEngine.KEY_RIGHT_SOFT:
 			// Opening the menu also shows the score and lives for 4 s.
 			scoreTimer = 4000;
 			livesTimer = 4000;
 			menuOpen = true;
 			menu.setSelectedIndex(0);
 			return false;
-		case 1:
+		case Canvas.UP:
 			// Jumping off a platform: 225 px/s upward.
 			if (attached) {
 				carried = null;
@@ -1101,26 +1096,26 @@ public final class GameScreen extends Actor implements Runnable {
 
 			upHeld = true;
 			return false;
-		case 2:
+		case Canvas.LEFT:
 			leftHeld = true;
 			facingRight = false;
 			bodyFrame = 0;
 			animCounter = 0;
 			return false;
-		case 5:
+		case Canvas.RIGHT:
 			rightHeld = true;
 			facingRight = true;
 			bodyFrame = 0;
 			animCounter = 0;
 			return false;
-		case 6:
+		case Canvas.DOWN:
 			if (boostTimer <= 0) {
 				crouching = true;
 			}
 
 			downHeld = true;
 			return false;
-		case 8:
+		case Canvas.FIRE:
 			if (ballState == 2) {
 				spawnShot();
 			}
@@ -1157,16 +1152,16 @@ public final class GameScreen extends Actor implements Runnable {
 
 	public final void keyReleased(int key) {
 		switch (key) {
-		case 1:
+		case Canvas.UP:
 			upHeld = false;
 			return;
-		case 2:
+		case Canvas.LEFT:
 			leftHeld = false;
 			return;
-		case 5:
+		case Canvas.RIGHT:
 			rightHeld = false;
 			return;
-		case 6:
+		case Canvas.DOWN:
 			crouching = false;
 			downHeld = false;
 			return;

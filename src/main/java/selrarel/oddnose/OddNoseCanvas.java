@@ -559,7 +559,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 		// While connecting, every key except the right soft key (cancel) is ignored.
 		if (connecting){
-			if (gameAction == KEY_RIGHT_SOFT) {
+			if (gameAction == GameEngine.KEY_RIGHT_SOFT) {
 				connecting = false;
 			}
 
@@ -572,7 +572,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				GameEngine.incrementPress();
 			} else if (gameAction == Canvas.UP) {
 				GameEngine.decrementPress();
-			} else if (gameAction == Canvas.FIRE || gameAction == KEY_LEFT_SOFT || gameAction == KEY_RIGHT_SOFT) {
+			} else if (gameAction == Canvas.FIRE || gameAction == GameEngine.KEY_LEFT_SOFT || gameAction == GameEngine.KEY_RIGHT_SOFT) {
 				GameEngine.hideDialog();
 				GameEngine.screen.dialogClosed();
 			}
@@ -601,10 +601,10 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_MUSIC_PROMPT:
-				if (gameAction == KEY_LEFT_SOFT || gameAction == Canvas.FIRE) {
+				if (gameAction == GameEngine.KEY_LEFT_SOFT || gameAction == Canvas.FIRE) {
 					GameEngine.setMusicEnabled(true);
 					showSplash();
-				} else if (gameAction == KEY_RIGHT_SOFT) {
+				} else if (gameAction == GameEngine.KEY_RIGHT_SOFT) {
 					GameEngine.setMusicEnabled(false);
 					showSplash();
 				}
@@ -612,7 +612,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_LEVEL_MENU:
-				if (gameAction == KEY_RIGHT_SOFT) {
+				if (gameAction == GameEngine.KEY_RIGHT_SOFT) {
 					returnToMenu();
 					return;
 				}
@@ -625,13 +625,13 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_ABOUT:
-				if (gameAction == KEY_RIGHT_SOFT || gameAction == Canvas.FIRE) {
+				if (gameAction == GameEngine.KEY_RIGHT_SOFT || gameAction == Canvas.FIRE) {
 					state = STATE_MENU;
 				}
 				break;
 
 			case STATE_VIEW_HISCORES:
-				if (gameAction == KEY_RIGHT_SOFT || gameAction == Canvas.FIRE) {
+				if (gameAction == GameEngine.KEY_RIGHT_SOFT || gameAction == Canvas.FIRE) {
 					state = STATE_LEVEL_MENU;
 				}
 				break;
@@ -653,11 +653,11 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 						}
 						break;
 
-					case KEY_RIGHT_SOFT:
+					case GameEngine.KEY_RIGHT_SOFT:
 						returnToMenu();
 						break;
 
-					case KEY_LEFT_SOFT:
+					case GameEngine.KEY_LEFT_SOFT:
 					case Canvas.FIRE:
 						state = STATE_ACTION;
 						GameEngine.screen.startLevel(levelChoice);
@@ -674,12 +674,12 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	private void handleMenuKey(int keyCode, int gameAction) {
 		// a zero in the cheat code accepts any key (the level digits)
 		if (keyCode == cheatCode[codeIndex] || cheatCode[codeIndex] == 0) {
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				if (codeIndex == 4) {
-					codeValue = (keyCode - 48) * 10;
+					codeValue = (keyCode - Canvas.KEY_NUM0) * 10;
 				}
 				if (codeIndex == 5) {
-					codeValue += (keyCode - 48);
+					codeValue += (keyCode - Canvas.KEY_NUM0);
 				}
 			}
 			codeIndex++;
@@ -780,9 +780,6 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	private static final int STATE_LEVEL_PICK = 10;
 	private static final int STATE_SETTINGS = 11;
 	private static final int STATE_LOADING = 12;
-	// soft key codes as returned by GameEngine.mapKey
-	private static final int KEY_LEFT_SOFT = -87654321;
-	private static final int KEY_RIGHT_SOFT = -87654320;
 	public int state;
 
 	public final void run() {
@@ -883,8 +880,8 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 			}
 			// Displayed ranks start at this level's first rank. With a base of 11, row 0 reads
 			// "11.".
-			StringBuffer str = new StringBuffer().append("").append(rankBases[selectedLevel] + i).append(".");
-			GameEngine.font.drawWithShadow(g, str.toString(), x, y, 0, Graphics.TOP | Graphics.LEFT);
+			String str = (rankBases[selectedLevel] + i) + ".";
+			GameEngine.font.drawWithShadow(g, str, x, y, 0, Graphics.TOP | Graphics.LEFT);
 			GameEngine.font.drawWithShadow(g, names[i], x + nameWidth, y, 0, Graphics.TOP | Graphics.LEFT);
 			GameEngine.font.drawWithShadow(g, values[i], getWidth() - x, y, 0, Graphics.TOP | Graphics.RIGHT);
 
@@ -893,17 +890,16 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void handleSettingsKey(int gameAction) {
-		boolean enabled = GameEngine.isMusicEnabled();
-		// originalSetting is 1 when music was off. If this key turned it on, music is restarted.
-		int originalSetting = (enabled ? 0 : 1);
+		// Restarts the music only when this key has just switched it on.
+		boolean wasMuted = !GameEngine.isMusicEnabled();
 
 		GameEngine.handleMenuSelection(gameAction);
 
-		if (GameEngine.isMusicEnabled() && originalSetting != 0) {
+		if (GameEngine.isMusicEnabled() && wasMuted) {
 			playTitleMusic();
 		}
 
-		if (gameAction == KEY_RIGHT_SOFT) {
+		if (gameAction == GameEngine.KEY_RIGHT_SOFT) {
 			// Saving here stores the vibration flag as well.
 			saveRecords();
 			returnToMenu();
@@ -1047,7 +1043,7 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 
 			for (int j = 0; j < levelScoresAmt; j++) {
 				String name = is.readUTF().toUpperCase();
-				String value = new StringBuffer().append("").append(is.readInt()).toString();
+				String value = String.valueOf(is.readInt());
 
 				scoreNames[i][j] = name;
 				scoreValues[i][j] = value;
@@ -1143,7 +1139,6 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 		state = STATE_HISCORE_ENTRY;
 		enteredName = playerName;
 		score = points;
-		String s = "PEKOPD: " + score;
 		scoreLevel = level;
 		System.out.println("hiscorelevel: " + level);
 	}
@@ -1217,13 +1212,13 @@ public final class OddNoseCanvas extends GameCanvas implements Runnable {
 	private void handleKeyboardKey(int gameAction) {
 		switch (gameAction) {
 
-			case KEY_RIGHT_SOFT:
+			case GameEngine.KEY_RIGHT_SOFT:
 				returnToMenu();
 
 				break;
 
 			case Canvas.FIRE:
-			case KEY_LEFT_SOFT:
+			case GameEngine.KEY_LEFT_SOFT:
 				if (keyboardCursor < keyboardLetters.length) {
 					// Names are capped at 10 characters. OK needs at least one.
 					if (enteredName.length() < 10) {
