@@ -132,7 +132,7 @@ public class MakeData {
 
 	/**
 	 * Maps: width, height, splitLayer, then per layer {parallaxX, parallaxY} followed by its
-	 * objects {name, x, y, fields of each allowed row in row order}. Strings are looked up in
+	 * objects {type, x, y, fields of each allowed row in row order}. Strings are looked up in
 	 * TEXTS by index.
 	 */
 	static final Object[][] MAPS = {

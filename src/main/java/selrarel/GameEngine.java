@@ -504,11 +504,11 @@ public final class GameEngine implements PlayerListener
 			{
 				MapObject entity=new MapObject();
 				entity.layer=layerIndex;
-				int name=reader.readBits(6);
-				entity.name=name;
+				int type=reader.readBits(6);
+				entity.type=type;
 				entity.posX=1000*reader.readSignedBits(14);
 				entity.posY=1000*reader.readSignedBits(14);
-				entity.sprite=typeSprites[name];
+				entity.sprite=typeSprites[type];
 				
 				if (entity.sprite!=null)
 				{
@@ -522,7 +522,7 @@ public final class GameEngine implements PlayerListener
 				//Extract field data
 				entity.animationData=new int[rowCount][];
 				for (int i=0;i<rowCount;++i)
-					if (rowAllowed[name][i])
+					if (rowAllowed[type][i])
 					{
 						int length=fieldCodes[i].length;
 						entity.animationData[i]=new int[length];

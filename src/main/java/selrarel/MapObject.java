@@ -1,7 +1,7 @@
 package selrarel;
 
 public final class MapObject {
-	public int name;
+	public int type;
 	public Sprite sprite;
 	public int layer;
 

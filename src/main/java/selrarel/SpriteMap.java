@@ -282,7 +282,7 @@ public final class SpriteMap {
 
 						for (int cell_y = startY; cell_y <= endY; cell_y++) {
 							
-                            System.out.println("Adding "+objectCount+" (" + obj.name + ") to (" +
+                            System.out.println("Adding "+objectCount+" (" + obj.type + ") to (" +
 									 cell_x + "," + cell_y + ")");
 							if (cell_x < 0 || cell_x >= cellCountX
 									|| cell_y < 0 || cell_y >= cellCountY) {

@@ -595,7 +595,7 @@ public final class GameScreen extends Actor implements Runnable {
 	}
 
 	/**
-	 * Visits objects near the camera (converted to thousandths). Objects with name 0 are solid: if
+	 * Visits objects near the camera (converted to thousandths). Objects of type 0 are solid: if
 	 * the player cannot stand on one and overlaps it, the player is pushed out on the side it was
 	 * moving toward. Other solids are one-way platforms, checked only while not attached.
 	 */
@@ -606,7 +606,7 @@ public final class GameScreen extends Actor implements Runnable {
 			int z = level.getCurrentLayer();
 
 			if (mapObj.animationData[2] != null || mapObj.animationData[8] != null) {
-				if (mapObj.name == 0) {
+				if (mapObj.type == 0) {
 					if (!tryGrab(mapObj, z) && overlapsHitbox(mapObj)) {
 						if (velocityX > 0) {
 							setPosition(mapObj.posX - (hitbox[2] - targetX), targetY);
@@ -825,7 +825,7 @@ public final class GameScreen extends Actor implements Runnable {
 							// Safe only because the method returns straight after removing the
 							// element.
 							projectiles.removeElementAt(i);
-						} else if (mapObj.animationData[1][0] > 0 && mapObj.name != 1) {
+						} else if (mapObj.animationData[1][0] > 0 && mapObj.type != 1) {
 							// projectile[6] counts kills by this ball, so each further kill scores
 							// more (10, 20, 35).
 							awardHit(mapObj, projectile[6]);
@@ -1297,10 +1297,10 @@ public final class GameScreen extends Actor implements Runnable {
 
 				if (mapObj.animationData[1] != null) {
 					if (overlapsHitbox(mapObj)) {
-						// While mounted, killable enemies (positive [1][0], no [5], name not 1)
+						// While mounted, killable enemies (positive [1][0], no [5], type not 1)
 						// are destroyed; touching anything else costs a life.
 						if (mountTimer > 0) {
-							if (mapObj.animationData[1][0] > 0 && mapObj.animationData[5] == null && mapObj.name != 1) {
+							if (mapObj.animationData[1][0] > 0 && mapObj.animationData[5] == null && mapObj.type != 1) {
 								awardHit(mapObj, 0);
 							} else {
 								killPlayer();
@@ -1334,7 +1334,7 @@ public final class GameScreen extends Actor implements Runnable {
 									projectile[4] = level.getCurrentLayer();
 								}
 							} else {
-								if (mapObj.name == 0 && mapObj.posX + getSpanX(mapObj) > x && mapObj.posX < x && mapObj.posY + getSpanY(mapObj) > y && mapObj.posY < y) {
+								if (mapObj.type == 0 && mapObj.posX + getSpanX(mapObj) > x && mapObj.posX < x && mapObj.posY + getSpanY(mapObj) > y && mapObj.posY < y) {
 									projectile[0] = projectile[2] > 0 ? mapObj.posX : mapObj.posX + getSpanX(mapObj);
 									projectile[4] = -1;
 									projectile[1] = y;

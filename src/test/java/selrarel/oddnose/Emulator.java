@@ -179,15 +179,15 @@ public final class Emulator {
 		return all;
 	}
 
-	static MapObject object(int name, int x) throws Exception {
+	static MapObject object(int type, int x) throws Exception {
 		Vector all = objects();
 		for (int i = 0; i < all.size(); i++) {
 			MapObject o = (MapObject) all.elementAt(i);
-			if (o.name == name && Math.abs(o.posX / 1000 - x) <= 50) {
+			if (o.type == type && Math.abs(o.posX / 1000 - x) <= 50) {
 				return o;
 			}
 		}
-		throw new AssertionError("no object " + name + " near x " + x);
+		throw new AssertionError("no object " + type + " near x " + x);
 	}
 
 	static Object get(Object o, String name) throws Exception {
