@@ -67,7 +67,7 @@ public class LevelRulesTest {
 		press('5');
 		assertEquals(0, state(s, "ballState"));
 		waitUntil("enemy killed", () -> enemy.hidden, 2000);
-		assertEquals(score + 10, s.score);
+		waitUntil("10 scored for the hit", () -> s.score == score + 10, 2000);
 	}
 
 	@Test
